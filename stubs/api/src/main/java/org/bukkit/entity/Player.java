@@ -1,0 +1,57 @@
+/* Stand-in for the Bukkit server API: only the members this project's code calls. */
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Sound;
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.player.PlayerTeleportEvent;
+
+public interface Player extends HumanEntity, OfflinePlayer {
+    @Override
+    default EntityType getType() {
+        return EntityType.PLAYER;
+    }
+
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    boolean isPermissionSet(String name);
+
+    Location getLocation(Location loc);
+
+    boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
+
+    void sendTitle(String title, String subtitle);
+
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+
+    void playSound(Location location, Sound sound, float volume, float pitch);
+
+    int getFoodLevel();
+
+    void setFoodLevel(int value);
+
+    float getSaturation();
+
+    void setSaturation(float value);
+
+    int getLevel();
+
+    void setLevel(int level);
+
+    float getExp();
+
+    void setExp(float exp);
+
+    void updateInventory();
+
+    boolean performCommand(String command);
+
+    @Override
+    Spigot spigot();
+
+    class Spigot extends CommandSender.Spigot {
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit server API: only the members this project's code calls. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit server API: only the members this project's code calls. */
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the Bukkit server API: only the members this project's code calls. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.event.HandlerList;
+
+public class PlayerCommandPreprocessEvent extends CancellableEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+    private final Player player;
+    private String message;
+
+    public PlayerCommandPreprocessEvent(Player player, String message) {
+        super(false);
+        this.player = player;
+        this.message = message;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit server API: only the members this project's code calls. */
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the Bukkit server API: only the members this project's code calls. */
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+
+    Inventory getBottomInventory();
+
+    HumanEntity getPlayer();
+
+    void setItem(int slot, ItemStack item);
+
+    ItemStack getItem(int slot);
+
+    void setCursor(ItemStack item);
+
+    ItemStack getCursor();
+
+    Inventory getInventory(int rawSlot);
+
+    int convertSlot(int rawSlot);
+
+    void close();
+
+    int countSlots();
+
+    String getTitle();
+
+    String getOriginalTitle();
+}

@@ -1,0 +1,155 @@
+/*
+ * Stand-in for a server inventory: a fixed number of slots with an optional holder and the title
+ * shown when it is opened as a menu.
+ */
+package capy.stubs.server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.ItemStack;
+
+class InventoryImpl implements Inventory {
+    final InventoryHolder holder;
+    final String title;
+    final ItemStack[] slots;
+
+    InventoryImpl(InventoryHolder holder, int size, String title) {
+        this.holder = holder;
+        this.title = title == null ? "" : title;
+        this.slots = new ItemStack[size];
+    }
+
+    static boolean empty(ItemStack item) {
+        return item == null || item.getType() == Material.AIR || item.getAmount() <= 0;
+    }
+
+    public int getSize() {
+        return slots.length;
+    }
+
+    public InventoryHolder getHolder() {
+        return holder;
+    }
+
+    public ItemStack getItem(int index) {
+        return empty(slots[index]) ? null : slots[index];
+    }
+
+    public void setItem(int index, ItemStack item) {
+        slots[index] = empty(item) ? null : item;
+    }
+
+    public ItemStack[] getContents() {
+        return slots.clone();
+    }
+
+    public void setContents(ItemStack[] items) {
+        if (items.length > slots.length) {
+            throw new IllegalArgumentException("Invalid inventory size; expected " + slots.length + " or less");
+        }
+        for (int i = 0; i < slots.length; i++) {
+            setItem(i, i < items.length ? items[i] : null);
+        }
+    }
+
+    public ItemStack[] getStorageContents() {
+        return getContents();
+    }
+
+    public void setStorageContents(ItemStack[] items) {
+        setContents(items);
+    }
+
+    public void clear() {
+        java.util.Arrays.fill(slots, null);
+    }
+
+    public void clear(int index) {
+        slots[index] = null;
+    }
+
+    public int firstEmpty() {
+        for (int i = 0; i < storageSize(); i++) {
+            if (slots[i] == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    int storageSize() {
+        return slots.length;
+    }
+
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int n = 0; n < items.length; n++) {
+            ItemStack item = items[n];
+            if (empty(item)) {
+                continue;
+            }
+            int amount = item.getAmount();
+            for (int i = 0; i < storageSize() && amount > 0; i++) {
+                ItemStack slot = slots[i];
+                if (slot != null && slot.isSimilar(item)) {
+                    int move = Math.min(amount, slot.getMaxStackSize() - slot.getAmount());
+                    if (move > 0) {
+                        slot.setAmount(slot.getAmount() + move);
+                        amount -= move;
+                    }
+                }
+            }
+            while (amount > 0) {
+                int free = firstEmpty();
+                if (free < 0) {
+                    ItemStack rest = item.clone();
+                    rest.setAmount(amount);
+                    left.put(n, rest);
+                    break;
+                }
+                ItemStack put = item.clone();
+                put.setAmount(Math.min(amount, item.getMaxStackSize()));
+                slots[free] = put;
+                amount -= put.getAmount();
+            }
+        }
+        return left;
+    }
+
+    public boolean contains(Material material) {
+        for (ItemStack item : slots) {
+            if (item != null && item.getType() == material) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isEmpty() {
+        for (ItemStack item : slots) {
+            if (!empty(item)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public List<HumanEntity> getViewers() {
+        List<HumanEntity> viewers = new ArrayList<>();
+        Object server = org.bukkit.Bukkit.getServer();
+        if (server instanceof StandInServer s) {
+            for (PlayerImpl player : s.onlineList()) {
+                if (player.openTop() == this || player.getInventory() == this) {
+                    viewers.add(player);
+                }
+            }
+        }
+        return viewers;
+    }
+}

@@ -1,0 +1,95 @@
+/*
+ * Stand-in for a world: block types by position (AIR by default, STONE below y=0), the entities
+ * spawned into it and a spawn location.
+ */
+package capy.stubs.server;
+
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Firework;
+import org.bukkit.entity.Player;
+
+public class WorldImpl implements World {
+    private final StandInServer server;
+    private final String name;
+    private final UUID id;
+    final Map<Long, BlockDataImpl> blocks = new HashMap<>();
+    final List<Entity> entities = new ArrayList<>();
+
+    WorldImpl(StandInServer server, String name) {
+        this.server = server;
+        this.name = name;
+        this.id = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static long key(int x, int y, int z) {
+        return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
+    }
+
+    BlockDataImpl dataAt(int x, int y, int z) {
+        BlockDataImpl data = blocks.get(key(x, y, z));
+        return data != null ? data : new BlockDataImpl(y < 0 ? Material.STONE : Material.AIR, "");
+    }
+
+    void setData(int x, int y, int z, BlockDataImpl data) {
+        blocks.put(key(x, y, z), data);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public UUID getUID() {
+        return id;
+    }
+
+    public Block getBlockAt(int x, int y, int z) {
+        return new BlockImpl(this, x, y, z);
+    }
+
+    public Block getBlockAt(Location location) {
+        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
+    }
+
+    public Location getSpawnLocation() {
+        return new Location(this, 0.5, 0, 0.5);
+    }
+
+    public List<Player> getPlayers() {
+        return server.onlineList().stream().filter(p -> p.getWorld() == this).map(p -> (Player) p).toList();
+    }
+
+    public List<Entity> getEntities() {
+        List<Entity> all = new ArrayList<>(entities);
+        all.addAll(getPlayers());
+        return all;
+    }
+
+    public <T extends Entity> T spawn(Location location, Class<T> type) {
+        Entity entity;
+        if (type == Firework.class) {
+            entity = new FireworkImpl(location);
+        } else {
+            throw new IllegalArgumentException("Cannot spawn an entity for " + type.getName());
+        }
+        entities.add(entity);
+        server.print("[spawn] " + entity.getType() + " at " + Console.describe(location));
+        return type.cast(entity);
+    }
+
+    @Override
+    public String toString() {
+        return "World{" + name + "}";
+    }
+}
