@@ -1567,10 +1567,10 @@ public class DuelManager {
                 String reasonLabel = reasonLabel(reason, winnerName, loserName);
                 if (winner != null) {
                     messages.send(winner, "duel-ended-winner", "%winner%", winnerName, "%loser%", loserName, "%reason%", reasonLabel);
+                    showEndTitle(winner, winnerId, winnerName, loserName, reason);
                 }
                 if (loser != null) {
                     messages.send(loser, "duel-ended-loser", "%winner%", winnerName, "%loser%", loserName, "%reason%", reasonLabel);
-                    showEndTitle(loser, winnerId, winnerName, loserName, reason);
                     playConfiguredSound(loser, "duel.sounds.lose");
                 }
                 Bukkit.getPluginManager().callEvent(new DuelEndEvent(winnerId, loserId, session.getKitName(), session.getArena().getName(), reason));
