@@ -62,8 +62,8 @@ class Plugins implements PluginManager {
     record Perm(String defaultValue, Map<String, Boolean> children) {
     }
 
-    record Handler(Class<?> type, EventPriority priority, boolean ignoreCancelled, Method method, Listener listener,
-                   Plugin plugin) {
+    record Handler(Class<?> type, Object handlerList, EventPriority priority, boolean ignoreCancelled, Method method,
+                   Listener listener, Plugin plugin) {
     }
 
     private static final class SharedLoader extends URLClassLoader {
@@ -130,8 +130,8 @@ class Plugins implements PluginManager {
             String next = null;
             for (String name : pending) {
                 PluginDescriptionFile d = found.get(name);
-                boolean ready = list(d.getDepend()).stream().allMatch(plugins::containsKey)
-                        && list(d.getSoftDepend()).stream().allMatch(s -> plugins.containsKey(s) || !pending.contains(s));
+                boolean ready = d.getDepend().stream().allMatch(plugins::containsKey)
+                        && d.getSoftDepend().stream().allMatch(s -> plugins.containsKey(s) || !pending.contains(s));
                 if (ready) {
                     next = name;
                     break;
@@ -140,7 +140,7 @@ class Plugins implements PluginManager {
             if (next == null) {
                 next = pending.get(0);
                 PluginDescriptionFile d = found.get(next);
-                List<String> missing = list(d.getDepend()).stream().filter(s -> !plugins.containsKey(s)).toList();
+                List<String> missing = d.getDepend().stream().filter(s -> !plugins.containsKey(s)).toList();
                 if (!missing.isEmpty()) {
                     StandInServer.LOG.severe("Could not load '" + paths.get(next) + "': unknown dependencies " + missing);
                     pending.remove(next);
@@ -152,10 +152,6 @@ class Plugins implements PluginManager {
         }
     }
 
-    private static List<String> list(List<String> value) {
-        return value == null ? List.of() : value;
-    }
-
     private void load(PluginDescriptionFile description, Path source, byte[] yml) {
         String name = description.getName();
         try {
@@ -163,13 +159,13 @@ class Plugins implements PluginManager {
             Class<?> main = Class.forName(description.getMain(), true, loader);
             JavaPlugin plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
             File dataFolder = server.root.resolve("plugins").resolve(name).toFile();
-            PluginAccess.init(plugin, server, description, dataFolder, source.toFile(), loader);
+            plugin.init(server, description, dataFolder, source.toFile(), loader);
             plugins.put(name, plugin);
             readCommandsAndPermissions(plugin, description, yml);
             StandInServer.LOG.info("[" + name + "] Loading " + name + " v" + description.getVersion());
             plugin.onLoad();
             StandInServer.LOG.info("[" + name + "] Enabling " + name + " v" + description.getVersion());
-            PluginAccess.setEnabled(plugin, true);
+            plugin.setEnabled(true);
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ite ? ite.getCause() : e;
             StandInServer.LOG.log(Level.SEVERE, "Error occurred while enabling " + name, cause);
@@ -187,7 +183,7 @@ class Plugins implements PluginManager {
                 Object a = c.get("aliases");
                 List<String> aliases = a instanceof List<?> l ? l.stream().map(o -> String.valueOf(o).toLowerCase(Locale.ROOT)).toList()
                         : a == null ? List.of() : List.of(String.valueOf(a).toLowerCase(Locale.ROOT));
-                PluginCommand command = PluginAccess.newCommand(name, plugin);
+                PluginCommand command = new PluginCommand(name, plugin);
                 Cmd cmd = new Cmd(name, plugin, command, aliases, (String) c.get("permission"),
                         (String) c.get("permission-message"), c.get("usage") == null ? null : String.valueOf(c.get("usage")));
                 commands.put(name, cmd);
@@ -334,8 +330,8 @@ class Plugins implements PluginManager {
             }
             method.setAccessible(true);
             synchronized (handlers) {
-                handlers.add(new Handler(method.getParameterTypes()[0], annotation.priority(), annotation.ignoreCancelled(),
-                        method, listener, plugin));
+                handlers.add(new Handler(method.getParameterTypes()[0], handlerList(method.getParameterTypes()[0]),
+                        annotation.priority(), annotation.ignoreCancelled(), method, listener, plugin));
             }
         }
     }
@@ -345,7 +341,7 @@ class Plugins implements PluginManager {
         synchronized (handlers) {
             // As in Bukkit, a handler gets the events that use its event class's handler list, so a
             // PlayerMoveEvent handler does not get PlayerTeleportEvent, which has its own list.
-            list = handlers.stream().filter(h -> h.type().isInstance(event) && handlerList(h.type()) == event.getHandlers())
+            list = handlers.stream().filter(h -> h.type().isInstance(event) && h.handlerList() == event.getHandlers())
                     .sorted(Comparator.comparingInt(h -> h.priority().ordinal())).toList();
         }
         for (Handler handler : list) {
@@ -399,7 +395,7 @@ class Plugins implements PluginManager {
 
     public void enablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) {
-            PluginAccess.setEnabled((JavaPlugin) plugin, true);
+            ((JavaPlugin) plugin).setEnabled(true);
         }
     }
 
@@ -409,7 +405,7 @@ class Plugins implements PluginManager {
         }
         StandInServer.LOG.info("[" + plugin.getName() + "] Disabling " + plugin.getName());
         try {
-            PluginAccess.setEnabled((JavaPlugin) plugin, false);
+            ((JavaPlugin) plugin).setEnabled(false);
         } catch (Throwable t) {
             StandInServer.LOG.log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), t);
         }
