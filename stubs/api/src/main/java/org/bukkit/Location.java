@@ -1,14 +1,12 @@
-/* Stand-in for the Bukkit server API: a position in a world; serialises to world name, x, y, z, yaw and pitch. */
+/* Stand-in for the Bukkit server API: a position in a world, with the direction it faces. */
 package org.bukkit;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.block.Block;
-import org.bukkit.configuration.serialization.ConfigurationSerializable;
 import org.bukkit.util.Vector;
 
-public class Location implements Cloneable, ConfigurationSerializable {
+public class Location {
     private World world;
     private double x;
     private double y;
@@ -108,15 +106,10 @@ public class Location implements Cloneable, ConfigurationSerializable {
         return add(-x, -y, -z);
     }
 
+    /** Both locations must be in the same world. */
     public double distanceSquared(Location o) {
-        if (o == null) {
-            throw new IllegalArgumentException("Cannot measure distance to a null location");
-        }
-        if (o.world == null || world == null) {
-            throw new IllegalArgumentException("Cannot measure distance to a null world");
-        }
-        if (o.world != world) {
-            throw new IllegalArgumentException("Cannot measure distance between " + world.getName() + " and " + o.world.getName());
+        if (o == null || world == null || o.world != world) {
+            throw new IllegalArgumentException("distance needs two locations in one world");
         }
         double dx = x - o.x;
         double dy = y - o.y;
@@ -134,69 +127,24 @@ public class Location implements Cloneable, ConfigurationSerializable {
 
     @Override
     public Location clone() {
-        try {
-            return (Location) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new Error(e);
-        }
+        return new Location(world, x, y, z, yaw, pitch);
     }
 
     @Override
     public boolean equals(Object obj) {
-        if (!(obj instanceof Location other)) {
-            return false;
-        }
-        return java.util.Objects.equals(world, other.world)
-                && Double.doubleToLongBits(x) == Double.doubleToLongBits(other.x)
-                && Double.doubleToLongBits(y) == Double.doubleToLongBits(other.y)
-                && Double.doubleToLongBits(z) == Double.doubleToLongBits(other.z)
-                && Float.floatToIntBits(yaw) == Float.floatToIntBits(other.yaw)
-                && Float.floatToIntBits(pitch) == Float.floatToIntBits(other.pitch);
+        return obj instanceof Location other && world == other.world && Double.compare(x, other.x) == 0
+                && Double.compare(y, other.y) == 0 && Double.compare(z, other.z) == 0
+                && Float.compare(yaw, other.yaw) == 0 && Float.compare(pitch, other.pitch) == 0;
     }
 
     @Override
     public int hashCode() {
-        int hash = world == null ? 0 : world.hashCode();
-        hash = 19 * hash + Double.hashCode(x);
-        hash = 19 * hash + Double.hashCode(y);
-        hash = 19 * hash + Double.hashCode(z);
-        hash = 19 * hash + Float.floatToIntBits(pitch);
-        return 19 * hash + Float.floatToIntBits(yaw);
+        return Objects.hash(world, x, y, z, yaw, pitch);
     }
 
     @Override
     public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
-    }
-
-    @Override
-    public Map<String, Object> serialize() {
-        Map<String, Object> data = new LinkedHashMap<>();
-        if (world != null) {
-            data.put("world", world.getName());
-        }
-        data.put("x", x);
-        data.put("y", y);
-        data.put("z", z);
-        data.put("yaw", yaw);
-        data.put("pitch", pitch);
-        return data;
-    }
-
-    public static Location deserialize(Map<String, Object> args) {
-        World world = null;
-        if (args.containsKey("world")) {
-            world = Bukkit.getWorld((String) args.get("world"));
-            if (world == null) {
-                throw new IllegalArgumentException("unknown world");
-            }
-        }
-        return new Location(world, num(args.get("x")), num(args.get("y")), num(args.get("z")),
-                (float) num(args.get("yaw")), (float) num(args.get("pitch")));
-    }
-
-    private static double num(Object value) {
-        return value instanceof Number n ? n.doubleValue() : 0.0;
+        return "Location(" + (world == null ? "no world" : world.getName()) + " " + x + " " + y + " " + z
+                + " yaw " + yaw + " pitch " + pitch + ")";
     }
 }

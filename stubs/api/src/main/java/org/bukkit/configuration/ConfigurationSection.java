@@ -5,27 +5,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
 
-    Map<String, Object> getValues(boolean deep);
-
     boolean contains(String path);
-
-    boolean contains(String path, boolean ignoreDefault);
-
-    boolean isSet(String path);
-
-    String getCurrentPath();
-
-    String getName();
-
-    Configuration getRoot();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 
@@ -35,43 +20,27 @@ public interface ConfigurationSection {
 
     ConfigurationSection createSection(String path);
 
-    ConfigurationSection createSection(String path, Map<?, ?> map);
-
     String getString(String path);
 
     String getString(String path, String def);
-
-    boolean isString(String path);
 
     int getInt(String path);
 
     int getInt(String path, int def);
 
-    boolean isInt(String path);
-
     boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
-
-    boolean isBoolean(String path);
 
     double getDouble(String path);
 
     double getDouble(String path, double def);
 
-    boolean isDouble(String path);
-
     long getLong(String path);
 
     long getLong(String path, long def);
 
-    boolean isLong(String path);
-
-    List<?> getList(String path);
-
     List<?> getList(String path, List<?> def);
-
-    boolean isList(String path);
 
     List<String> getStringList(String path);
 
@@ -81,17 +50,5 @@ public interface ConfigurationSection {
 
     ItemStack getItemStack(String path);
 
-    ItemStack getItemStack(String path, ItemStack def);
-
-    Location getLocation(String path);
-
-    Location getLocation(String path, Location def);
-
     ConfigurationSection getConfigurationSection(String path);
-
-    boolean isConfigurationSection(String path);
-
-    ConfigurationSection getDefaultSection();
-
-    void addDefault(String path, Object value);
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Bukkit server API: YAML configuration on snakeyaml. Nested maps become sections;
- * a map holding an "==" type alias is turned back into its ConfigurationSerializable object (ItemStack,
- * Location...) and such objects are written out as their serialize() map with the alias in front.
+ * Stand-in for the Bukkit server API: YAML configuration on snakeyaml. Nested maps become sections.
+ * An item stack, and the item meta inside it, is written as its serialize() map headed by its type
+ * name under "==" (the names real servers write) and read back through that type's deserialize.
  */
 package org.bukkit.configuration.file;
 
@@ -10,17 +10,21 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemorySection;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
-import org.bukkit.configuration.serialization.ConfigurationSerialization;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.StandInItemMeta;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -29,132 +33,115 @@ import org.yaml.snakeyaml.error.YAMLException;
 import org.yaml.snakeyaml.representer.Representer;
 
 public class YamlConfiguration extends FileConfiguration {
-    private static Yaml newYaml() {
-        DumperOptions dumperOptions = new DumperOptions();
-        dumperOptions.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        dumperOptions.setIndent(2);
-        dumperOptions.setWidth(Integer.MAX_VALUE);
-        LoaderOptions loaderOptions = new LoaderOptions();
-        loaderOptions.setMaxAliasesForCollections(Integer.MAX_VALUE);
-        loaderOptions.setCodePointLimit(Integer.MAX_VALUE);
-        return new Yaml(new SafeConstructor(loaderOptions), new Representer(dumperOptions), dumperOptions, loaderOptions);
+    private static final String TYPE_KEY = "==";
+    private static final String ITEM_STACK = "org.bukkit.inventory.ItemStack";
+    private static final String ITEM_META = "ItemMeta";
+    private static final Map<String, Function<Map<String, Object>, Object>> READERS = Map.of(
+            ITEM_STACK, ItemStack::deserialize,
+            ITEM_META, StandInItemMeta::deserialize);
+
+    private static Yaml yaml() {
+        DumperOptions dumper = new DumperOptions();
+        dumper.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        dumper.setWidth(Integer.MAX_VALUE);
+        LoaderOptions loader = new LoaderOptions();
+        // Region snapshots can be longer than snakeyaml's default limit.
+        loader.setCodePointLimit(Integer.MAX_VALUE);
+        return new Yaml(new SafeConstructor(loader), new Representer(dumper), dumper, loader);
     }
 
     @Override
     public String saveToString() {
-        Map<String, Object> values = toPlainMap(this);
-        return values.isEmpty() ? "" : newYaml().dump(values);
+        Object tree = toYaml(this);
+        return ((Map<?, ?>) tree).isEmpty() ? "" : yaml().dump(tree);
     }
 
     @Override
     public void loadFromString(String contents) throws InvalidConfigurationException {
-        Object input;
         try {
-            input = newYaml().load(contents);
-        } catch (YAMLException | ClassCastException e) {
-            throw new InvalidConfigurationException("Invalid YAML: " + e.getMessage(), e);
-        }
-        if (input != null && !(input instanceof Map)) {
-            throw new InvalidConfigurationException("Top level is not a Map.");
-        }
-        map.clear();
-        if (input != null) {
-            try {
-                Object converted = fromYaml(input);
-                if (!(converted instanceof Map<?, ?> values)) {
-                    throw new InvalidConfigurationException("Top level is a serialized object, not a section");
-                }
-                convertMapsToSections(values, this);
-            } catch (IllegalArgumentException e) {
-                throw new InvalidConfigurationException("Could not deserialize object: " + e.getMessage(), e);
+            Object tree = yaml().load(contents);
+            if (tree != null && !(tree instanceof Map)) {
+                throw new InvalidConfigurationException("the text is not a map of keys to values");
             }
+            clear();
+            if (tree != null) {
+                fill(this, (Map<?, ?>) tree);
+            }
+        } catch (YAMLException | IllegalArgumentException e) {
+            throw new InvalidConfigurationException(e.getMessage(), e);
         }
+    }
+
+    /** Maps without a type name become sections; everything else is set as read. */
+    private static void fill(ConfigurationSection section, Map<?, ?> map) {
+        map.forEach((key, value) -> {
+            if (value instanceof Map<?, ?> child && !child.containsKey(TYPE_KEY)) {
+                fill(section.createSection(String.valueOf(key)), child);
+            } else {
+                section.set(String.valueOf(key), fromYaml(value));
+            }
+        });
     }
 
     private static Object fromYaml(Object value) {
-        if (value instanceof Map<?, ?> raw) {
-            Map<String, Object> result = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> entry : raw.entrySet()) {
-                result.put(String.valueOf(entry.getKey()), fromYaml(entry.getValue()));
-            }
-            if (result.containsKey(ConfigurationSerialization.SERIALIZED_TYPE_KEY)) {
-                return ConfigurationSerialization.deserializeObject(result);
-            }
-            return result;
-        }
         if (value instanceof List<?> list) {
-            List<Object> result = new ArrayList<>(list.size());
-            for (Object element : list) {
-                result.add(fromYaml(element));
-            }
+            List<Object> result = new ArrayList<>();
+            list.forEach(entry -> result.add(fromYaml(entry)));
             return result;
         }
-        return value;
-    }
-
-    private static void convertMapsToSections(Map<?, ?> input, ConfigurationSection section) {
-        for (Map.Entry<?, ?> entry : input.entrySet()) {
-            String key = entry.getKey().toString();
-            if (entry.getValue() instanceof Map<?, ?> child) {
-                convertMapsToSections(child, section.createSection(key));
-            } else {
-                section.set(key, entry.getValue());
-            }
+        if (!(value instanceof Map<?, ?> map)) {
+            return value;
         }
-    }
-
-    private static Map<String, Object> toPlainMap(ConfigurationSection section) {
         Map<String, Object> result = new LinkedHashMap<>();
-        for (String key : section.getKeys(false)) {
-            result.put(key, toYaml(section.get(key)));
+        map.forEach((key, entry) -> result.put(String.valueOf(key), fromYaml(entry)));
+        Object type = result.remove(TYPE_KEY);
+        if (type == null) {
+            return result;
         }
-        return result;
+        Function<Map<String, Object>, Object> reader = READERS.get(type.toString());
+        if (reader == null) {
+            throw new IllegalArgumentException("unknown saved type " + type);
+        }
+        return reader.apply(result);
     }
 
     private static Object toYaml(Object value) {
-        if (value instanceof ConfigurationSection section) {
-            return toPlainMap(section);
-        }
-        if (value instanceof ConfigurationSerializable serializable) {
+        if (value instanceof MemorySection section) {
             Map<String, Object> result = new LinkedHashMap<>();
-            result.put(ConfigurationSerialization.SERIALIZED_TYPE_KEY, ConfigurationSerialization.getAlias(serializable.getClass()));
-            for (Map.Entry<String, Object> entry : serializable.serialize().entrySet()) {
-                result.put(entry.getKey(), toYaml(entry.getValue()));
-            }
+            section.getKeys(false).forEach(key -> result.put(key, toYaml(section.get(key, null))));
+            return result;
+        }
+        if (value instanceof ConfigurationSerializable object) {
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put(TYPE_KEY, object instanceof ItemStack ? ITEM_STACK : ITEM_META);
+            object.serialize().forEach((key, entry) -> result.put(key, toYaml(entry)));
             return result;
         }
         if (value instanceof Map<?, ?> map) {
             Map<Object, Object> result = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> entry : map.entrySet()) {
-                result.put(entry.getKey(), toYaml(entry.getValue()));
-            }
-            return result;
-        }
-        if (value instanceof Iterable<?> iterable) {
-            List<Object> result = new ArrayList<>();
-            for (Object element : iterable) {
-                result.add(toYaml(element));
-            }
+            map.forEach((key, entry) -> result.put(key, toYaml(entry)));
             return result;
         }
         if (value instanceof Object[] array) {
+            value = Arrays.asList(array);
+        }
+        if (value instanceof Iterable<?> iterable) {
             List<Object> result = new ArrayList<>();
-            for (Object element : array) {
-                result.add(toYaml(element));
-            }
+            iterable.forEach(entry -> result.add(toYaml(entry)));
             return result;
         }
         return value;
     }
 
+    /** A missing file gives an empty configuration; an unreadable one is logged and gives one too. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
         } catch (FileNotFoundException ignored) {
-            // a missing file gives an empty configuration
-        } catch (IOException | InvalidConfigurationException ex) {
-            logger().log(Level.SEVERE, "Cannot load " + file, ex);
+            // nothing saved yet
+        } catch (IOException | InvalidConfigurationException e) {
+            logger().log(Level.SEVERE, "Cannot load " + file, e);
         }
         return config;
     }
@@ -163,8 +150,8 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(reader);
-        } catch (IOException | InvalidConfigurationException ex) {
-            logger().log(Level.SEVERE, "Cannot load configuration from stream", ex);
+        } catch (IOException | InvalidConfigurationException e) {
+            logger().log(Level.SEVERE, "Cannot load configuration from a reader", e);
         }
         return config;
     }
