@@ -27,7 +27,7 @@ public final class Bukkit {
 
     public static void setServer(Server server) {
         if (Bukkit.server != null && server != null) {
-            throw new UnsupportedOperationException("Cannot redefine singleton Server");
+            throw new UnsupportedOperationException("a server is already set");
         }
         Bukkit.server = server;
     }

@@ -168,7 +168,7 @@ class Plugins implements PluginManager {
             plugin.setEnabled(true);
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ite ? ite.getCause() : e;
-            StandInServer.LOG.log(Level.SEVERE, "Error occurred while enabling " + name, cause);
+            StandInServer.LOG.log(Level.SEVERE, "Could not enable " + name, cause);
         }
     }
 
@@ -265,16 +265,16 @@ class Plugins implements PluginManager {
         }
         Cmd cmd = find(label);
         if (cmd == null) {
-            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            sender.sendMessage("Unknown command: /" + label);
             return false;
         }
         if (cmd.permission() != null && !sender.hasPermission(cmd.permission())) {
             sender.sendMessage(cmd.permissionMessage() != null ? cmd.permissionMessage().replace("<permission>", cmd.permission())
-                    : "\u00a7cI'm sorry, but you do not have permission to perform this command. Please contact the server administrators if you believe that this is in error.");
+                    : "\u00a7cYou may not use /" + label + ".");
             return true;
         }
         if (!cmd.owner().isEnabled()) {
-            sender.sendMessage("Cannot execute command '" + label + "' in plugin " + cmd.owner().getName() + " - plugin is disabled.");
+            sender.sendMessage(cmd.owner().getName() + " is disabled, so /" + label + " cannot run.");
             return true;
         }
         CommandExecutor executor = cmd.command().getExecutor();
@@ -286,8 +286,7 @@ class Plugins implements PluginManager {
                 }
             }
         } catch (Throwable t) {
-            StandInServer.LOG.log(Level.SEVERE, "Unhandled exception executing command '" + label + "' in plugin "
-                    + cmd.owner().getName(), t);
+            StandInServer.LOG.log(Level.SEVERE, "/" + label + " of " + cmd.owner().getName() + " failed", t);
         }
         return true;
     }
@@ -354,8 +353,7 @@ class Plugins implements PluginManager {
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (InvocationTargetException e) {
-                StandInServer.LOG.log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to "
-                        + handler.plugin().getName(), e.getCause());
+                StandInServer.LOG.log(Level.SEVERE, handler.plugin().getName() + " failed to handle " + event.getEventName(), e.getCause());
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
@@ -407,7 +405,7 @@ class Plugins implements PluginManager {
         try {
             ((JavaPlugin) plugin).setEnabled(false);
         } catch (Throwable t) {
-            StandInServer.LOG.log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), t);
+            StandInServer.LOG.log(Level.SEVERE, "Could not disable " + plugin.getName(), t);
         }
         server.scheduler.cancelTasks(plugin);
         synchronized (handlers) {
