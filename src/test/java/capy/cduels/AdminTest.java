@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import capy.stubs.server.StandInServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,9 +25,7 @@ class AdminTest extends ServerTestBase {
     @Test
     void arenasKeepEveryFieldAcrossARestartAndCanBeDisabledAndRemoved() {
         run("as Alice /dueladmin disable Pit");
-        server.stop();
-        server = StandInServer.start(root, false);
-        server.loadPlugin(Path.of("target/classes").toAbsolutePath());
+        restart();
         run("join Alice op");
         assertTrue(run("as Alice /dueladmin list").contains("Pit [disabled for maintenance]"));
         run("as Alice /dueladmin enable Pit");

@@ -45,13 +45,6 @@ class MysqlStatsTest extends ServerTestBase {
         }
     }
 
-    private void restart() {
-        server.stop();
-        server = StandInServer.start(root, false);
-        loadExtraPlugins();
-        server.loadPlugin(Path.of("target/classes").toAbsolutePath());
-    }
-
     @Test
     void aFinishedDuelIsInTheTablesAndSurvivesARestart() throws Exception {
         arenaAndKit();

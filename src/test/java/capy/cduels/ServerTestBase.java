@@ -20,6 +20,12 @@ public abstract class ServerTestBase {
         server.loadPlugin(Path.of("target/classes").toAbsolutePath());
     }
 
+    /** Stops the server and starts it again in the same folder. */
+    protected void restart() {
+        server.stop();
+        startServer();
+    }
+
     /** Loads the PlaceholderAPI or WorldGuard stand-in first where a test needs it. */
     protected void loadExtraPlugins() {
     }

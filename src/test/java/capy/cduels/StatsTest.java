@@ -3,9 +3,7 @@ package capy.cduels;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
-import capy.stubs.server.StandInServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,9 +36,7 @@ class StatsTest extends ServerTestBase {
     @Test
     void statsAndHistorySurviveARestart() {
         aliceBeatsBob();
-        server.stop();
-        server = StandInServer.start(root, false);
-        server.loadPlugin(Path.of("target/classes").toAbsolutePath());
+        restart();
         run("join Bob");
         String out = run("as Bob /duels stats", "as Bob /duels history Bob");
         assertTrue(out.contains("Losses: 1") && out.contains("ELO: 984") && out.contains("1. LOSS vs 10920508 | Sword in Pit"));

@@ -29,12 +29,8 @@ public final class PlaceholderAPI {
             return false;
         }
         EXPANSIONS.put(id.toLowerCase(Locale.ROOT), expansion);
-        PlaceholderAPIPlugin.log("Successfully registered expansion: " + id + " [" + expansion.getVersion() + "]");
+        PlaceholderAPIPlugin.log("Expansion " + id + " " + expansion.getVersion() + " answers %" + id + "_...%");
         return true;
-    }
-
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase(Locale.ROOT));
     }
 
     static void clear() {

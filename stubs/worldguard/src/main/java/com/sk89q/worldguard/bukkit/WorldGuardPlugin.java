@@ -52,7 +52,6 @@ public final class WorldGuardPlugin extends JavaPlugin {
                 Arrays.copyOfRange(numbers, 0, 3), Arrays.copyOfRange(numbers, 3, 6));
         container().define(args[2], region);
         try {
-            regionsFile.getParentFile().mkdirs();
             container().save(regionsFile);
         } catch (IOException exception) {
             getLogger().warning("Could not save regions.yml: " + exception.getMessage());
