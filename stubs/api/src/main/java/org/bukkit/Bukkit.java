@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -40,16 +39,8 @@ public final class Bukkit {
         return server.getVersion();
     }
 
-    public static String getBukkitVersion() {
-        return server.getBukkitVersion();
-    }
-
     public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
-    }
-
-    public static Player getPlayer(String name) {
-        return server.getPlayer(name);
     }
 
     public static Player getPlayer(UUID id) {
@@ -73,14 +64,6 @@ public final class Bukkit {
         return server.getWorld(name);
     }
 
-    public static World getWorld(UUID id) {
-        return server.getWorld(id);
-    }
-
-    public static List<World> getWorlds() {
-        return server.getWorlds();
-    }
-
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }
@@ -93,16 +76,8 @@ public final class Bukkit {
         return server.createInventory(owner, size, title);
     }
 
-    public static Inventory createInventory(InventoryHolder owner, int size) {
-        return server.createInventory(owner, size);
-    }
-
     public static BlockData createBlockData(String data) {
         return server.createBlockData(data);
-    }
-
-    public static BlockData createBlockData(Material material) {
-        return server.createBlockData(material);
     }
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
@@ -113,15 +88,7 @@ public final class Bukkit {
         return server.getConsoleSender();
     }
 
-    public static int broadcastMessage(String message) {
-        return server.broadcastMessage(message);
-    }
-
     public static Logger getLogger() {
         return server.getLogger();
-    }
-
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
     }
 }

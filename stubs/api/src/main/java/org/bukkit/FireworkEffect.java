@@ -8,34 +8,19 @@ public final class FireworkEffect {
 
     private final Type type;
     private final boolean flicker;
-    private final boolean trail;
 
-    private FireworkEffect(Type type, boolean flicker, boolean trail) {
+    private FireworkEffect(Type type, boolean flicker) {
         this.type = type;
         this.flicker = flicker;
-        this.trail = trail;
     }
 
     public static Builder builder() {
         return new Builder();
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    public boolean hasFlicker() {
-        return flicker;
-    }
-
-    public boolean hasTrail() {
-        return trail;
-    }
-
     public static final class Builder {
         private Type type = Type.BALL;
         private boolean flicker;
-        private boolean trail;
 
         Builder() {
         }
@@ -50,13 +35,8 @@ public final class FireworkEffect {
             return this;
         }
 
-        public Builder trail(boolean trail) {
-            this.trail = trail;
-            return this;
-        }
-
         public FireworkEffect build() {
-            return new FireworkEffect(type, flicker, trail);
+            return new FireworkEffect(type, flicker);
         }
     }
 }

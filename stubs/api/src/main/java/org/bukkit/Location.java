@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Objects;
 
-import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
 public class Location {
@@ -35,32 +34,16 @@ public class Location {
         this.world = world;
     }
 
-    public Block getBlock() {
-        return world.getBlockAt(this);
-    }
-
     public double getX() {
         return x;
-    }
-
-    public void setX(double x) {
-        this.x = x;
     }
 
     public double getY() {
         return y;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     public double getZ() {
         return z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public float getYaw() {
@@ -96,29 +79,6 @@ public class Location {
         this.y += y;
         this.z += z;
         return this;
-    }
-
-    public Location add(Vector vec) {
-        return add(vec.getX(), vec.getY(), vec.getZ());
-    }
-
-    public Location subtract(double x, double y, double z) {
-        return add(-x, -y, -z);
-    }
-
-    /** Both locations must be in the same world. */
-    public double distanceSquared(Location o) {
-        if (o == null || world == null || o.world != world) {
-            throw new IllegalArgumentException("distance needs two locations in one world");
-        }
-        double dx = x - o.x;
-        double dy = y - o.y;
-        double dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location o) {
-        return Math.sqrt(distanceSquared(o));
     }
 
     public Vector toVector() {

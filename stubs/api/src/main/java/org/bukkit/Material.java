@@ -34,16 +34,8 @@ public enum Material {
         this.flags = flags;
     }
 
-    public boolean isBlock() {
-        return (flags & 1) != 0 && (flags & 8) == 0;
-    }
-
     public boolean isAir() {
         return (flags & 8) != 0;
-    }
-
-    public boolean isItem() {
-        return this != WATER && this != LAVA && this != FIRE && !isAir();
     }
 
     public int getMaxStackSize() {

@@ -12,11 +12,5 @@ public interface OfflinePlayer {
 
     boolean isOnline();
 
-    boolean hasPlayedBefore();
-
     Player getPlayer();
-
-    boolean isOp();
-
-    void setOp(boolean value);
 }

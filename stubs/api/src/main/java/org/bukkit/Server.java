@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -21,11 +20,7 @@ public interface Server {
 
     String getVersion();
 
-    String getBukkitVersion();
-
     Collection<? extends Player> getOnlinePlayers();
-
-    Player getPlayer(String name);
 
     Player getPlayer(UUID id);
 
@@ -38,10 +33,6 @@ public interface Server {
 
     World getWorld(String name);
 
-    World getWorld(UUID uid);
-
-    List<World> getWorlds();
-
     PluginManager getPluginManager();
 
     BukkitScheduler getScheduler();
@@ -50,19 +41,11 @@ public interface Server {
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
 
-    Inventory createInventory(InventoryHolder owner, int size);
-
     BlockData createBlockData(String data);
-
-    BlockData createBlockData(Material material);
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
     ConsoleCommandSender getConsoleSender();
 
-    int broadcastMessage(String message);
-
     Logger getLogger();
-
-    boolean isPrimaryThread();
 }

@@ -11,8 +11,6 @@ public interface Block {
 
     void setType(Material type);
 
-    void setType(Material type, boolean applyPhysics);
-
     BlockData getBlockData();
 
     void setBlockData(BlockData data);
@@ -28,6 +26,4 @@ public interface Block {
     int getZ();
 
     Location getLocation();
-
-    boolean isEmpty();
 }

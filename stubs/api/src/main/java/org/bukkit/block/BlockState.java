@@ -1,10 +1,5 @@
 /* Stand-in for the Bukkit server API: only the members this project's code calls. */
 package org.bukkit.block;
 
-import org.bukkit.Material;
-
 public interface BlockState {
-    Material getType();
-
-    Block getBlock();
 }

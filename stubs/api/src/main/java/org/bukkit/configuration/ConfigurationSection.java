@@ -2,7 +2,6 @@
 package org.bukkit.configuration;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.inventory.ItemStack;
@@ -10,11 +9,7 @@ import org.bukkit.inventory.ItemStack;
 public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
 
-    boolean contains(String path);
-
     Object get(String path);
-
-    Object get(String path, Object def);
 
     void set(String path, Object value);
 
@@ -24,11 +19,7 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 
@@ -36,17 +27,11 @@ public interface ConfigurationSection {
 
     double getDouble(String path, double def);
 
-    long getLong(String path);
-
     long getLong(String path, long def);
 
     List<?> getList(String path, List<?> def);
 
-    List<String> getStringList(String path);
-
     List<Integer> getIntegerList(String path);
-
-    List<Map<?, ?>> getMapList(String path);
 
     ItemStack getItemStack(String path);
 

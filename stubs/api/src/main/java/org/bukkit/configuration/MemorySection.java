@@ -78,16 +78,10 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public Object get(String path) {
         return get(path, defaultValue(path));
     }
 
-    @Override
     public Object get(String path, Object def) {
         MemorySection holder = holder(path, false);
         Object value = holder == null ? null : holder.values.get(lastKey(path));
@@ -134,7 +128,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, def) instanceof Number value ? value : def instanceof Number fallback ? fallback : 0;
     }
 
-    @Override
     public int getInt(String path) {
         return number(path, defaultValue(path)).intValue();
     }
@@ -142,11 +135,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public int getInt(String path, int def) {
         return number(path, def).intValue();
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, defaultValue(path) instanceof Boolean def && def);
     }
 
     @Override
@@ -165,11 +153,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return number(path, defaultValue(path)).longValue();
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return number(path, def).longValue();
     }
@@ -184,7 +167,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** Text, number and boolean entries as text; other entries are left out. */
-    @Override
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
         for (Object entry : list(path)) {
@@ -213,7 +195,6 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> result = new ArrayList<>();
         for (Object entry : list(path)) {

@@ -8,8 +8,6 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
 public interface Entity extends CommandSender {
-    int getEntityId();
-
     UUID getUniqueId();
 
     Location getLocation();
@@ -18,11 +16,5 @@ public interface Entity extends CommandSender {
 
     boolean teleport(Location location);
 
-    boolean teleport(Entity destination);
-
     EntityType getType();
-
-    boolean isValid();
-
-    boolean isDead();
 }

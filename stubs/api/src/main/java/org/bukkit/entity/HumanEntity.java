@@ -19,8 +19,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
 
     ItemStack getItemOnCursor();
 
-    void setItemOnCursor(ItemStack item);
-
     GameMode getGameMode();
 
     void setGameMode(GameMode mode);

@@ -14,25 +14,15 @@ public interface LivingEntity extends Entity, ProjectileSource {
 
     double getMaxHealth();
 
-    void setMaxHealth(double health);
-
     int getFireTicks();
 
     void setFireTicks(int ticks);
 
-    boolean isInvulnerable();
-
     void setInvulnerable(boolean flag);
 
-    Player getKiller();
-
     Collection<PotionEffect> getActivePotionEffects();
-
-    boolean addPotionEffect(PotionEffect effect);
 
     boolean addPotionEffects(Collection<PotionEffect> effects);
 
     void removePotionEffect(PotionEffectType type);
-
-    boolean hasPotionEffect(PotionEffectType type);
 }

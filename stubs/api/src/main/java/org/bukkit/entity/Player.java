@@ -5,25 +5,12 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
-import org.bukkit.event.player.PlayerTeleportEvent;
 
 public interface Player extends HumanEntity, OfflinePlayer {
     @Override
     default EntityType getType() {
         return EntityType.PLAYER;
     }
-
-    String getDisplayName();
-
-    void setDisplayName(String name);
-
-    boolean isPermissionSet(String name);
-
-    Location getLocation(Location loc);
-
-    boolean teleport(Location location, PlayerTeleportEvent.TeleportCause cause);
-
-    void sendTitle(String title, String subtitle);
 
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
@@ -47,9 +34,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     void updateInventory();
 
-    boolean performCommand(String command);
-
-    @Override
     Spigot spigot();
 
     class Spigot extends CommandSender.Spigot {

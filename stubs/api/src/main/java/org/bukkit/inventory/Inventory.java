@@ -2,10 +2,6 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
-
-import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 
 public interface Inventory {
     int getSize();
@@ -18,23 +14,11 @@ public interface Inventory {
 
     ItemStack[] getContents();
 
-    void setContents(ItemStack[] items) throws IllegalArgumentException;
-
     ItemStack[] getStorageContents();
 
     void setStorageContents(ItemStack[] items) throws IllegalArgumentException;
 
-    boolean contains(Material material) throws IllegalArgumentException;
-
-    int firstEmpty();
-
-    boolean isEmpty();
-
-    void clear(int index);
-
     void clear();
-
-    List<HumanEntity> getViewers();
 
     InventoryHolder getHolder();
 }

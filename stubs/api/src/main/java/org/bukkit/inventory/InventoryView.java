@@ -14,19 +14,5 @@ public interface InventoryView {
 
     ItemStack getItem(int slot);
 
-    void setCursor(ItemStack item);
-
-    ItemStack getCursor();
-
-    Inventory getInventory(int rawSlot);
-
     int convertSlot(int rawSlot);
-
-    void close();
-
-    int countSlots();
-
-    String getTitle();
-
-    String getOriginalTitle();
 }

@@ -6,16 +6,6 @@ import org.bukkit.entity.HumanEntity;
 public interface PlayerInventory extends Inventory {
     ItemStack[] getArmorContents();
 
-    ItemStack[] getExtraContents();
-
-    ItemStack getHelmet();
-
-    ItemStack getChestplate();
-
-    ItemStack getLeggings();
-
-    ItemStack getBoots();
-
     void setArmorContents(ItemStack[] items);
 
     void setHelmet(ItemStack helmet);
@@ -26,17 +16,9 @@ public interface PlayerInventory extends Inventory {
 
     void setBoots(ItemStack boots);
 
-    ItemStack getItemInMainHand();
-
-    void setItemInMainHand(ItemStack item);
-
     ItemStack getItemInOffHand();
 
     void setItemInOffHand(ItemStack item);
-
-    int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
 
     @Override
     HumanEntity getHolder();

@@ -5,8 +5,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Byte, Byte> BYTE = new Primitive<>(Byte.class);
     PersistentDataType<String, String> STRING = new Primitive<>(String.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     final class Primitive<T> implements PersistentDataType<T, T> {
@@ -14,11 +12,6 @@ public interface PersistentDataType<P, C> {
 
         Primitive(Class<T> type) {
             this.type = type;
-        }
-
-        @Override
-        public Class<T> getPrimitiveType() {
-            return type;
         }
 
         @Override

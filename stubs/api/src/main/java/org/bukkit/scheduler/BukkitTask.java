@@ -1,16 +1,6 @@
 /* Stand-in for the Bukkit server API: only the members this project's code calls. */
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
-    int getTaskId();
-
-    Plugin getOwner();
-
-    boolean isSync();
-
-    boolean isCancelled();
-
     void cancel();
 }

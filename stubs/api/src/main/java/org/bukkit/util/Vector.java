@@ -1,16 +1,10 @@
 /* Stand-in for the Bukkit server API: a mutable 3D vector. */
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
     protected double x;
     protected double y;
     protected double z;
-
-    public Vector() {
-    }
 
     public Vector(double x, double y, double z) {
         this.x = x;
@@ -25,22 +19,11 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector subtract(Vector vec) {
-        x -= vec.x;
-        y -= vec.y;
-        z -= vec.z;
-        return this;
-    }
-
     public Vector multiply(double m) {
         x *= m;
         y *= m;
         z *= m;
         return this;
-    }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
     }
 
     public double getX() {
@@ -53,15 +36,6 @@ public class Vector implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public Location toLocation(World world) {
-        return new Location(world, x, y, z);
-    }
-
-    @Override
-    public Vector clone() {
-        return new Vector(x, y, z);
     }
 
     @Override

@@ -23,8 +23,4 @@ class ArrowImpl extends EntityImpl implements Arrow {
     public ProjectileSource getShooter() {
         return shooter;
     }
-
-    public void setShooter(ProjectileSource shooter) {
-        this.shooter = shooter;
-    }
 }

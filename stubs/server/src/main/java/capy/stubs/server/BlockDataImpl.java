@@ -42,10 +42,6 @@ class BlockDataImpl implements BlockData {
         return "minecraft:" + material.name().toLowerCase(Locale.ROOT) + state;
     }
 
-    public BlockData clone() {
-        return new BlockDataImpl(material, state);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof BlockDataImpl d && d.getAsString().equals(getAsString());

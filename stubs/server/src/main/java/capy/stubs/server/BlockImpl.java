@@ -30,10 +30,6 @@ class BlockImpl implements Block {
         world.setData(x, y, z, new BlockDataImpl(type, ""));
     }
 
-    public void setType(Material type, boolean applyPhysics) {
-        setType(type);
-    }
-
     public BlockData getBlockData() {
         return world.dataAt(x, y, z);
     }
@@ -64,10 +60,6 @@ class BlockImpl implements Block {
 
     public Location getLocation() {
         return new Location(world, x, y, z);
-    }
-
-    public boolean isEmpty() {
-        return getType() == Material.AIR;
     }
 
     @Override

@@ -381,7 +381,6 @@ class Console {
     }
 
     private void death(PlayerImpl player, PlayerImpl killer) {
-        player.setKiller(killer);
         player.setHealth(0);
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack item : player.getInventory().getContents()) {
@@ -397,7 +396,6 @@ class Console {
         }
         server.print("[death] " + StandInServer.strip(event.getDeathMessage()) + "; drops " + event.getDrops().stream().map(Console::itemText).toList()
                 + ", exp " + event.getDroppedExp() + ", keep inventory " + event.getKeepInventory());
-        player.setKiller(null);
         if (player.getHealth() <= 0) {
             player.setHealth(player.getMaxHealth());
             player.setFoodLevel(20);
@@ -439,7 +437,7 @@ class Console {
             server.print("[drop " + player.getName() + "] slot " + slot + " is empty");
             return;
         }
-        ItemImpl entity = new ItemImpl(player.getLocation(), item.clone());
+        ItemImpl entity = new ItemImpl(player.getLocation());
         PlayerDropItemEvent event = new PlayerDropItemEvent(player, entity);
         server.plugins.callEvent(event);
         if (event.isCancelled()) {
@@ -447,12 +445,11 @@ class Console {
             return;
         }
         player.getInventory().setItem(slot, null);
-        server.world.entities.add(entity);
         server.print("[drop " + player.getName() + "] dropped " + itemText(item));
     }
 
     private void pickup(PlayerImpl player, ItemStack item) {
-        ItemImpl entity = new ItemImpl(player.getLocation(), item);
+        ItemImpl entity = new ItemImpl(player.getLocation());
         EntityPickupItemEvent event = new EntityPickupItemEvent(player, entity, 0);
         server.plugins.callEvent(event);
         if (event.isCancelled()) {

@@ -34,6 +34,5 @@ class FireworkImpl extends EntityImpl implements Firework {
         if (Bukkit.getServer() instanceof StandInServer server) {
             server.print("[firework] detonated " + meta.getEffects());
         }
-        remove();
     }
 }

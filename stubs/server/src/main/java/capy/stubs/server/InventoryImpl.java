@@ -4,12 +4,9 @@
  */
 package capy.stubs.server;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -70,10 +67,6 @@ class InventoryImpl implements Inventory {
         java.util.Arrays.fill(slots, null);
     }
 
-    public void clear(int index) {
-        slots[index] = null;
-    }
-
     public int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) {
             if (slots[i] == null) {
@@ -120,36 +113,5 @@ class InventoryImpl implements Inventory {
             }
         }
         return left;
-    }
-
-    public boolean contains(Material material) {
-        for (ItemStack item : slots) {
-            if (item != null && item.getType() == material) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack item : slots) {
-            if (!empty(item)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public List<HumanEntity> getViewers() {
-        List<HumanEntity> viewers = new ArrayList<>();
-        Object server = org.bukkit.Bukkit.getServer();
-        if (server instanceof StandInServer s) {
-            for (PlayerImpl player : s.onlineList()) {
-                if (player.openTop() == this || player.getInventory() == this) {
-                    viewers.add(player);
-                }
-            }
-        }
-        return viewers;
     }
 }

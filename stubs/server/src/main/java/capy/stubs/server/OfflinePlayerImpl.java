@@ -35,22 +35,6 @@ class OfflinePlayerImpl implements OfflinePlayer {
         return server.getPlayer(id);
     }
 
-    public boolean hasPlayedBefore() {
-        return server.known.containsKey(id);
-    }
-
-    public boolean isOp() {
-        PlayerImpl player = server.known.get(id);
-        return player != null && player.isOp();
-    }
-
-    public void setOp(boolean op) {
-        PlayerImpl player = server.known.get(id);
-        if (player != null) {
-            player.setOp(op);
-        }
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof OfflinePlayer p && id.equals(p.getUniqueId());

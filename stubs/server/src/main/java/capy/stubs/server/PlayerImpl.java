@@ -18,10 +18,8 @@ import net.md_5.bungee.api.chat.TextComponent;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.Server;
 import org.bukkit.Sound;
 import org.bukkit.World;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
@@ -39,7 +37,6 @@ public class PlayerImpl implements Player {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final PlayerInventoryImpl inventory;
     private final InventoryImpl crafting;
-    private final int entityId = EntityImpl.nextId();
     boolean online;
     private boolean op;
     private Location location;
@@ -52,10 +49,8 @@ public class PlayerImpl implements Player {
     private float exp;
     private int fireTicks;
     private boolean invulnerable;
-    private String displayName;
     private Inventory openTop;
     private ItemStack cursor;
-    private Player killer;
 
     PlayerImpl(StandInServer server, String name) {
         this.server = server;
@@ -88,16 +83,8 @@ public class PlayerImpl implements Player {
         return id;
     }
 
-    public int getEntityId() {
-        return entityId;
-    }
-
     public String getDisplayName() {
-        return displayName == null ? name : displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+        return name;
     }
 
     public boolean isOnline() {
@@ -106,10 +93,6 @@ public class PlayerImpl implements Player {
 
     public Player getPlayer() {
         return online ? this : null;
-    }
-
-    public boolean hasPlayedBefore() {
-        return true;
     }
 
     public boolean isOp() {
@@ -124,14 +107,6 @@ public class PlayerImpl implements Player {
         return server.plugins.hasPermission(op, permissions, node);
     }
 
-    public boolean isPermissionSet(String node) {
-        return permissions.containsKey(node);
-    }
-
-    public Server getServer() {
-        return server;
-    }
-
     // ---- output ----
 
     public void sendMessage(String message) {
@@ -143,22 +118,7 @@ public class PlayerImpl implements Player {
         }
     }
 
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
-    public void sendMessage(UUID sender, String message) {
-        sendMessage(message);
-    }
-
     private final Player.Spigot spigot = new Player.Spigot() {
-        @Override
-        public void sendMessage(BaseComponent component) {
-            sendMessage(new BaseComponent[] {component});
-        }
-
         @Override
         public void sendMessage(BaseComponent... components) {
             out(render(components));
@@ -188,10 +148,6 @@ public class PlayerImpl implements Player {
         return text.toString();
     }
 
-    public void sendTitle(String title, String subtitle) {
-        sendTitle(title, subtitle, 10, 70, 20);
-    }
-
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
         server.print("[title to " + name + "] " + StandInServer.strip(title) + " | " + StandInServer.strip(subtitle));
     }
@@ -204,18 +160,6 @@ public class PlayerImpl implements Player {
 
     public Location getLocation() {
         return location.clone();
-    }
-
-    public Location getLocation(Location into) {
-        if (into != null) {
-            into.setWorld(location.getWorld());
-            into.setX(location.getX());
-            into.setY(location.getY());
-            into.setZ(location.getZ());
-            into.setYaw(location.getYaw());
-            into.setPitch(location.getPitch());
-        }
-        return into;
     }
 
     void setLocation(Location location) {
@@ -248,10 +192,6 @@ public class PlayerImpl implements Player {
         return true;
     }
 
-    public boolean teleport(Entity target) {
-        return teleport(target.getLocation());
-    }
-
     // ---- state ----
 
     public GameMode getGameMode() {
@@ -275,15 +215,6 @@ public class PlayerImpl implements Player {
 
     public double getMaxHealth() {
         return maxHealth;
-    }
-
-    public void setMaxHealth(double maxHealth) {
-        this.maxHealth = maxHealth;
-        health = Math.min(health, maxHealth);
-    }
-
-    public boolean isDead() {
-        return health <= 0;
     }
 
     public int getFoodLevel() {
@@ -334,14 +265,6 @@ public class PlayerImpl implements Player {
         this.invulnerable = invulnerable;
     }
 
-    public Player getKiller() {
-        return killer;
-    }
-
-    void setKiller(Player killer) {
-        this.killer = killer;
-    }
-
     public Collection<PotionEffect> getActivePotionEffects() {
         return new ArrayList<>(effects.values());
     }
@@ -358,10 +281,6 @@ public class PlayerImpl implements Player {
 
     public void removePotionEffect(PotionEffectType type) {
         effects.remove(type);
-    }
-
-    public boolean hasPotionEffect(PotionEffectType type) {
-        return effects.containsKey(type);
     }
 
     // ---- inventories ----
@@ -410,14 +329,6 @@ public class PlayerImpl implements Player {
             cursor = null;
         }
         server.print("[menu " + name + "] closed");
-    }
-
-    public boolean performCommand(String command) {
-        return server.dispatchCommand(this, command);
-    }
-
-    public boolean isValid() {
-        return online && !isDead();
     }
 
     @Override

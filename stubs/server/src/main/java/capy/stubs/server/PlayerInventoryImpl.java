@@ -11,8 +11,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 class PlayerInventoryImpl extends InventoryImpl implements PlayerInventory {
-    private int heldSlot;
-
     PlayerInventoryImpl(PlayerImpl player) {
         super(player, 41, "Inventory");
     }
@@ -48,36 +46,16 @@ class PlayerInventoryImpl extends InventoryImpl implements PlayerInventory {
         }
     }
 
-    public ItemStack[] getExtraContents() {
-        return new ItemStack[] {slots[40]};
-    }
-
-    public ItemStack getHelmet() {
-        return getItem(39);
-    }
-
     public void setHelmet(ItemStack item) {
         setItem(39, item);
-    }
-
-    public ItemStack getChestplate() {
-        return getItem(38);
     }
 
     public void setChestplate(ItemStack item) {
         setItem(38, item);
     }
 
-    public ItemStack getLeggings() {
-        return getItem(37);
-    }
-
     public void setLeggings(ItemStack item) {
         setItem(37, item);
-    }
-
-    public ItemStack getBoots() {
-        return getItem(36);
     }
 
     public void setBoots(ItemStack item) {
@@ -90,21 +68,5 @@ class PlayerInventoryImpl extends InventoryImpl implements PlayerInventory {
 
     public void setItemInOffHand(ItemStack item) {
         setItem(40, item);
-    }
-
-    public ItemStack getItemInMainHand() {
-        return slots[heldSlot] == null ? new ItemStack(org.bukkit.Material.AIR) : slots[heldSlot];
-    }
-
-    public void setItemInMainHand(ItemStack item) {
-        setItem(heldSlot, item);
-    }
-
-    public int getHeldItemSlot() {
-        return heldSlot;
-    }
-
-    public void setHeldItemSlot(int slot) {
-        heldSlot = slot;
     }
 }

@@ -374,10 +374,6 @@ class Plugins implements PluginManager {
         return plugins.get(name);
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     Collection<JavaPlugin> all() {
         return plugins.values();
     }
@@ -385,16 +381,6 @@ class Plugins implements PluginManager {
     public boolean isPluginEnabled(String name) {
         Plugin plugin = plugins.get(name);
         return plugin != null && plugin.isEnabled();
-    }
-
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled();
-    }
-
-    public void enablePlugin(Plugin plugin) {
-        if (!plugin.isEnabled()) {
-            ((JavaPlugin) plugin).setEnabled(true);
-        }
     }
 
     public void disablePlugin(Plugin plugin) {

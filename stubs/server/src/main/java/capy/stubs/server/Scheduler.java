@@ -38,32 +38,14 @@ class Scheduler implements BukkitScheduler {
         final Plugin owner;
         final Runnable body;
         final long period;
-        final boolean sync;
         long nextTick;
         volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable body, long delay, long period, boolean sync) {
+        Task(Plugin owner, Runnable body, long delay, long period) {
             this.owner = owner;
             this.body = body;
             this.period = period;
-            this.sync = sync;
             this.nextTick = currentTick + Math.max(1, delay);
-        }
-
-        public int getTaskId() {
-            return id;
-        }
-
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        public boolean isSync() {
-            return sync;
-        }
-
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         public void cancel() {
@@ -75,7 +57,7 @@ class Scheduler implements BukkitScheduler {
     }
 
     private Task schedule(Plugin plugin, Runnable body, long delay, long period) {
-        Task task = new Task(plugin, body, delay, period, true);
+        Task task = new Task(plugin, body, delay, period);
         synchronized (tasks) {
             tasks.add(task);
         }
@@ -95,7 +77,7 @@ class Scheduler implements BukkitScheduler {
     }
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable body) {
-        Task task = new Task(plugin, body, 0, -1, false);
+        Task task = new Task(plugin, body, 0, -1);
         asyncRunning.incrementAndGet();
         async.execute(() -> {
             try {
@@ -112,17 +94,6 @@ class Scheduler implements BukkitScheduler {
         return task;
     }
 
-    public void cancelTask(int taskId) {
-        synchronized (tasks) {
-            tasks.removeIf(task -> {
-                if (task.id == taskId) {
-                    task.cancelled = true;
-                }
-                return task.cancelled;
-            });
-        }
-    }
-
     public void cancelTasks(Plugin plugin) {
         synchronized (tasks) {
             tasks.removeIf(task -> {
@@ -131,12 +102,6 @@ class Scheduler implements BukkitScheduler {
                 }
                 return task.cancelled;
             });
-        }
-    }
-
-    public boolean isQueued(int taskId) {
-        synchronized (tasks) {
-            return tasks.stream().anyMatch(task -> task.id == taskId);
         }
     }
 

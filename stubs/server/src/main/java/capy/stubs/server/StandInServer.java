@@ -26,7 +26,6 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -244,30 +243,12 @@ public class StandInServer implements Server {
         return "1.0 (MC: 1.21)";
     }
 
-    public String getBukkitVersion() {
-        return "1.21-R0.1-SNAPSHOT";
-    }
-
     public Logger getLogger() {
         return LOG;
     }
 
     public Collection<? extends Player> getOnlinePlayers() {
         return List.copyOf(online.values());
-    }
-
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        String lower = name.toLowerCase(Locale.ROOT);
-        for (PlayerImpl player : online.values()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(lower)) {
-                return player;
-            }
-        }
-        return null;
     }
 
     public Player getPlayerExact(String name) {
@@ -298,10 +279,6 @@ public class StandInServer implements Server {
         return scheduler;
     }
 
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
-    }
-
     public ConsoleCommandSender getConsoleSender() {
         return consoleSender;
     }
@@ -318,35 +295,12 @@ public class StandInServer implements Server {
         return new InventoryImpl(owner, size, title);
     }
 
-    public Inventory createInventory(InventoryHolder owner, int size) {
-        return new InventoryImpl(owner, size, "Chest");
-    }
-
     public World getWorld(String name) {
         return world.getName().equals(name) ? world : null;
     }
 
-    public World getWorld(UUID id) {
-        return world.getUID().equals(id) ? world : null;
-    }
-
-    public List<World> getWorlds() {
-        return List.of(world);
-    }
-
     public BlockData createBlockData(String data) {
         return BlockDataImpl.parse(data);
-    }
-
-    public BlockData createBlockData(Material material) {
-        return new BlockDataImpl(material, "");
-    }
-
-    public int broadcastMessage(String message) {
-        for (PlayerImpl player : online.values()) {
-            player.sendMessage(message);
-        }
-        return online.size();
     }
 
     List<PlayerImpl> onlineList() {

@@ -31,14 +31,6 @@ class ViewImpl implements InventoryView {
         return player;
     }
 
-    public String getTitle() {
-        return ((InventoryImpl) top).title;
-    }
-
-    public String getOriginalTitle() {
-        return getTitle();
-    }
-
     public int countSlots() {
         return top.getSize() + 36;
     }
@@ -70,17 +62,5 @@ class ViewImpl implements InventoryView {
         if (inventory != null) {
             inventory.setItem(convertSlot(rawSlot), item);
         }
-    }
-
-    public ItemStack getCursor() {
-        return player.getItemOnCursor();
-    }
-
-    public void setCursor(ItemStack item) {
-        player.setItemOnCursor(item);
-    }
-
-    public void close() {
-        player.closeInventory();
     }
 }

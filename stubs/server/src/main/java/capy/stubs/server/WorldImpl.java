@@ -1,16 +1,11 @@
 /*
- * Stand-in for a world: block types by position (AIR by default, STONE below y=0), the entities
- * spawned into it and a spawn location.
+ * Stand-in for a world: block types by position (AIR by default, STONE below y=0) and a spawn location.
  */
 package capy.stubs.server;
 
 import java.lang.reflect.Constructor;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -18,19 +13,15 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Firework;
-import org.bukkit.entity.Player;
 
 public class WorldImpl implements World {
     private final StandInServer server;
     private final String name;
-    private final UUID id;
     final Map<Long, BlockDataImpl> blocks = new HashMap<>();
-    final List<Entity> entities = new ArrayList<>();
 
     WorldImpl(StandInServer server, String name) {
         this.server = server;
         this.name = name;
-        this.id = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     static long key(int x, int y, int z) {
@@ -50,10 +41,6 @@ public class WorldImpl implements World {
         return name;
     }
 
-    public UUID getUID() {
-        return id;
-    }
-
     public Block getBlockAt(int x, int y, int z) {
         return new BlockImpl(this, x, y, z);
     }
@@ -66,16 +53,6 @@ public class WorldImpl implements World {
         return new Location(this, 0.5, 0, 0.5);
     }
 
-    public List<Player> getPlayers() {
-        return server.onlineList().stream().filter(p -> p.getWorld() == this).map(p -> (Player) p).toList();
-    }
-
-    public List<Entity> getEntities() {
-        List<Entity> all = new ArrayList<>(entities);
-        all.addAll(getPlayers());
-        return all;
-    }
-
     public <T extends Entity> T spawn(Location location, Class<T> type) {
         Entity entity;
         if (type == Firework.class) {
@@ -83,7 +60,6 @@ public class WorldImpl implements World {
         } else {
             throw new IllegalArgumentException("Cannot spawn an entity for " + type.getName());
         }
-        entities.add(entity);
         server.print("[spawn] " + entity.getType() + " at " + Console.describe(location));
         return type.cast(entity);
     }

@@ -1,12 +1,6 @@
 /* Stand-in for the Bukkit server API: the material and state of a block, as text like minecraft:oak_stairs[facing=north]. */
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 public interface BlockData extends Cloneable {
-    Material getMaterial();
-
     String getAsString();
-
-    BlockData clone();
 }

@@ -31,18 +31,6 @@ public class EntityDamageEvent extends CancellableEvent {
         return entity;
     }
 
-    public DamageCause getCause() {
-        return cause;
-    }
-
-    public double getDamage() {
-        return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
     /** The stand-in has no armour or effects, so the final damage is the damage. */
     public double getFinalDamage() {
         return damage;

@@ -31,12 +31,4 @@ public class EntityPickupItemEvent extends CancellableEvent {
     public LivingEntity getEntity() {
         return entity;
     }
-
-    public Item getItem() {
-        return item;
-    }
-
-    public int getRemaining() {
-        return remaining;
-    }
 }

@@ -32,8 +32,4 @@ public class FoodLevelChangeEvent extends CancellableEvent {
     public int getFoodLevel() {
         return level;
     }
-
-    public void setFoodLevel(int level) {
-        this.level = level;
-    }
 }

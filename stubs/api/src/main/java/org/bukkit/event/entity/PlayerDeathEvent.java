@@ -51,10 +51,6 @@ public class PlayerDeathEvent extends Event {
         return deathMessage;
     }
 
-    public void setDeathMessage(String deathMessage) {
-        this.deathMessage = deathMessage;
-    }
-
     public boolean getKeepInventory() {
         return keepInventory;
     }

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -30,39 +29,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return HANDLERS;
     }
 
-    public InventoryType.SlotType getSlotType() {
-        return slotType;
-    }
-
     public int getRawSlot() {
         return rawSlot;
     }
 
-    public int getSlot() {
-        return rawSlot < 0 ? rawSlot : transaction.convertSlot(rawSlot);
-    }
-
-    public ClickType getClick() {
-        return click;
-    }
-
-    public InventoryAction getAction() {
-        return action;
-    }
-
-    public boolean isShiftClick() {
-        return click.isShiftClick();
-    }
-
     public ItemStack getCurrentItem() {
         return slotType == InventoryType.SlotType.OUTSIDE ? null : transaction.getItem(rawSlot);
-    }
-
-    public Inventory getClickedInventory() {
-        return rawSlot < 0 ? null : transaction.getInventory(rawSlot);
-    }
-
-    public ItemStack getCursor() {
-        return transaction.getCursor();
     }
 }

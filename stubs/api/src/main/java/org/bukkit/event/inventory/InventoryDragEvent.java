@@ -34,23 +34,7 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         return HANDLERS;
     }
 
-    public Map<Integer, ItemStack> getNewItems() {
-        return Collections.unmodifiableMap(addedItems);
-    }
-
     public Set<Integer> getRawSlots() {
         return Collections.unmodifiableSet(new TreeSet<>(addedItems.keySet()));
-    }
-
-    public ItemStack getCursor() {
-        return newCursor;
-    }
-
-    public ItemStack getOldCursor() {
-        return oldCursor == null ? null : oldCursor.clone();
-    }
-
-    public boolean isRightClick() {
-        return rightClick;
     }
 }

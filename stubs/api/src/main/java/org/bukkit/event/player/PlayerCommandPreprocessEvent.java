@@ -32,8 +32,4 @@ public class PlayerCommandPreprocessEvent extends CancellableEvent {
     public String getMessage() {
         return message;
     }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

@@ -29,8 +29,4 @@ public class PlayerDropItemEvent extends CancellableEvent {
     public Player getPlayer() {
         return player;
     }
-
-    public Item getItemDrop() {
-        return drop;
-    }
 }

@@ -36,10 +36,6 @@ public class PlayerMoveEvent extends CancellableEvent {
         return from;
     }
 
-    public void setFrom(Location from) {
-        this.from = from;
-    }
-
     public Location getTo() {
         return to;
     }

@@ -27,12 +27,4 @@ public class PlayerQuitEvent extends Event {
     public Player getPlayer() {
         return player;
     }
-
-    public String getQuitMessage() {
-        return quitMessage;
-    }
-
-    public void setQuitMessage(String quitMessage) {
-        this.quitMessage = quitMessage;
-    }
 }

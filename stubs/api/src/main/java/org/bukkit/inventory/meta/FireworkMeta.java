@@ -12,8 +12,5 @@ public interface FireworkMeta extends ItemMeta {
 
     void setPower(int power);
 
-    int getPower();
-
-    @Override
     FireworkMeta clone();
 }

@@ -12,13 +12,7 @@ public interface ItemMeta extends Cloneable {
 
     void setDisplayName(String name);
 
-    boolean hasLore();
-
-    List<String> getLore();
-
     void setLore(List<String> lore);
 
     PersistentDataContainer getPersistentDataContainer();
-
-    ItemMeta clone();
 }

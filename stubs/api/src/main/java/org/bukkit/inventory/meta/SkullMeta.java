@@ -5,6 +5,4 @@ import org.bukkit.OfflinePlayer;
 
 public interface SkullMeta extends ItemMeta {
     boolean setOwningPlayer(OfflinePlayer owner);
-
-    OfflinePlayer getOwningPlayer();
 }

@@ -47,16 +47,6 @@ public final class StandInItemMeta implements SkullMeta, FireworkMeta, Configura
     }
 
     @Override
-    public boolean hasLore() {
-        return lore != null && !lore.isEmpty();
-    }
-
-    @Override
-    public List<String> getLore() {
-        return lore == null ? null : new ArrayList<>(lore);
-    }
-
-    @Override
     public void setLore(List<String> lore) {
         this.lore = lore == null ? null : new ArrayList<>(lore);
     }
@@ -65,11 +55,6 @@ public final class StandInItemMeta implements SkullMeta, FireworkMeta, Configura
     public boolean setOwningPlayer(OfflinePlayer player) {
         owner = player == null ? null : player.getUniqueId();
         return true;
-    }
-
-    @Override
-    public OfflinePlayer getOwningPlayer() {
-        return owner == null ? null : Bukkit.getOfflinePlayer(owner);
     }
 
     @Override
@@ -85,11 +70,6 @@ public final class StandInItemMeta implements SkullMeta, FireworkMeta, Configura
     @Override
     public void setPower(int power) {
         this.power = power;
-    }
-
-    @Override
-    public int getPower() {
-        return power;
     }
 
     @Override

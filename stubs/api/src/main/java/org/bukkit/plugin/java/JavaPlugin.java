@@ -68,31 +68,22 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         return description.getName();
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
 
-    protected final File getFile() {
-        return file;
-    }
-
-    @Override
     public final PluginDescriptionFile getDescription() {
         return description;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
 
-    @Override
     public Logger getLogger() {
         return logger;
     }
 
-    @Override
     public FileConfiguration getConfig() {
         if (config == null) {
             reloadConfig();
@@ -100,7 +91,6 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         return config;
     }
 
-    @Override
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         InputStream defaults = getResource("config.yml");
@@ -109,7 +99,6 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         }
     }
 
-    @Override
     public void saveConfig() {
         try {
             getConfig().save(new File(dataFolder, "config.yml"));
@@ -118,14 +107,12 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!new File(dataFolder, "config.yml").exists()) {
             saveResource("config.yml", false);
         }
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         String path = resourcePath.replace('\\', '/');
         try (InputStream in = getResource(path)) {
@@ -143,7 +130,6 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         }
     }
 
-    @Override
     public InputStream getResource(String filename) {
         return classLoader == null ? null : classLoader.getResourceAsStream(filename);
     }
@@ -153,15 +139,12 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         return command != null && command.getPlugin() == this ? command : null;
     }
 
-    @Override
     public void onLoad() {
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
