@@ -50,12 +50,12 @@ public enum Material {
         }
     }
 
+    /** A name in any case, with or without "minecraft:", spaces standing for underscores. */
     public static Material matchMaterial(String name) {
         if (name == null) {
             return null;
         }
-        String filtered = name.startsWith("minecraft:") ? name.substring(10) : name;
-        filtered = filtered.toUpperCase(Locale.ROOT).replaceAll("\\s+", "_").replaceAll("\\W", "");
-        return getMaterial(filtered);
+        String key = name.trim().toUpperCase(Locale.ROOT).replace(' ', '_');
+        return getMaterial(key.startsWith("MINECRAFT:") ? key.substring(10) : key);
     }
 }

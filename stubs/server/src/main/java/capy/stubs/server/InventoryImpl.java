@@ -48,7 +48,7 @@ class InventoryImpl implements Inventory {
 
     public void setContents(ItemStack[] items) {
         if (items.length > slots.length) {
-            throw new IllegalArgumentException("Invalid inventory size; expected " + slots.length + " or less");
+            throw new IllegalArgumentException(items.length + " items do not fit in " + slots.length + " slots");
         }
         for (int i = 0; i < slots.length; i++) {
             setItem(i, i < items.length ? items[i] : null);

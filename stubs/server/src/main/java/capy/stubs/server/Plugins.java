@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +29,6 @@ import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.stream.Stream;
 
-import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -372,10 +370,6 @@ class Plugins implements PluginManager {
 
     public Plugin getPlugin(String name) {
         return plugins.get(name);
-    }
-
-    Collection<JavaPlugin> all() {
-        return plugins.values();
     }
 
     public boolean isPluginEnabled(String name) {

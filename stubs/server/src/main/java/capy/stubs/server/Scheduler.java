@@ -18,7 +18,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 class Scheduler implements BukkitScheduler {
-    private final StandInServer server;
     private final List<Task> tasks = new ArrayList<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final AtomicInteger asyncRunning = new AtomicInteger();
@@ -28,10 +27,6 @@ class Scheduler implements BukkitScheduler {
         return thread;
     });
     private long currentTick;
-
-    Scheduler(StandInServer server) {
-        this.server = server;
-    }
 
     final class Task implements BukkitTask {
         final int id = ids.incrementAndGet();

@@ -60,7 +60,7 @@ public class StandInServer implements Server {
         this.root = root;
         this.realTime = realTime;
         this.world = new WorldImpl(this, "world");
-        this.scheduler = new Scheduler(this);
+        this.scheduler = new Scheduler();
         this.plugins = new Plugins(this);
         this.console = new Console(this);
         installLogging();
@@ -125,16 +125,8 @@ public class StandInServer implements Server {
         Bukkit.setServer(null);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public PlayerImpl player(String name) {
         return online.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public WorldImpl world() {
-        return world;
     }
 
     void onMain(Runnable task) {

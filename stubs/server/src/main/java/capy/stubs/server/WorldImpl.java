@@ -3,7 +3,6 @@
  */
 package capy.stubs.server;
 
-import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
