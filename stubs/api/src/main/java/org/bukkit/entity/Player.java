@@ -4,7 +4,7 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
-import org.bukkit.command.CommandSender;
+import net.md_5.bungee.api.chat.BaseComponent;
 
 public interface Player extends HumanEntity, OfflinePlayer {
     @Override
@@ -36,6 +36,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     Spigot spigot();
 
-    class Spigot extends CommandSender.Spigot {
+    /** Sends chat components, such as clickable text, to the player. */
+    abstract class Spigot {
+        public abstract void sendMessage(BaseComponent... components);
     }
 }

@@ -29,7 +29,7 @@ class BlockDataImpl implements BlockData {
         try {
             material = Material.valueOf(id.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Could not parse data: " + text);
+            throw new IllegalArgumentException("not block data: " + text);
         }
         return new BlockDataImpl(material, state);
     }

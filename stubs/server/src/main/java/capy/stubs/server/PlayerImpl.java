@@ -208,7 +208,7 @@ public class PlayerImpl implements Player {
 
     public void setHealth(double health) {
         if (health < 0 || health > maxHealth) {
-            throw new IllegalArgumentException("Health must be between 0 and " + maxHealth + ", but was " + health);
+            throw new IllegalArgumentException("health " + health + " is outside 0 to " + maxHealth);
         }
         this.health = health;
     }

@@ -117,7 +117,7 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         String path = resourcePath.replace('\\', '/');
         try (InputStream in = getResource(path)) {
             if (in == null) {
-                throw new IllegalArgumentException("The embedded resource '" + path + "' cannot be found");
+                throw new IllegalArgumentException("no resource " + path + " in the plug-in jar");
             }
             File out = new File(dataFolder, path);
             if (out.exists() && !replace) {
