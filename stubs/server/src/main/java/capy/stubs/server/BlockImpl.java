@@ -3,6 +3,8 @@
  */
 package capy.stubs.server;
 
+import java.util.Objects;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -69,7 +71,7 @@ class BlockImpl implements Block {
 
     @Override
     public int hashCode() {
-        return Long.hashCode(WorldImpl.key(x, y, z));
+        return Objects.hash(x, y, z);
     }
 
     @Override

@@ -4,6 +4,7 @@
 package capy.stubs.server;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Location;
@@ -16,24 +17,20 @@ import org.bukkit.entity.Firework;
 public class WorldImpl implements World {
     private final StandInServer server;
     private final String name;
-    final Map<Long, BlockDataImpl> blocks = new HashMap<>();
+    private final Map<List<Integer>, BlockDataImpl> blocks = new HashMap<>();
 
     WorldImpl(StandInServer server, String name) {
         this.server = server;
         this.name = name;
     }
 
-    static long key(int x, int y, int z) {
-        return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
-    }
-
     BlockDataImpl dataAt(int x, int y, int z) {
-        BlockDataImpl data = blocks.get(key(x, y, z));
+        BlockDataImpl data = blocks.get(List.of(x, y, z));
         return data != null ? data : new BlockDataImpl(y < 0 ? Material.STONE : Material.AIR, "");
     }
 
     void setData(int x, int y, int z, BlockDataImpl data) {
-        blocks.put(key(x, y, z), data);
+        blocks.put(List.of(x, y, z), data);
     }
 
     public String getName() {
