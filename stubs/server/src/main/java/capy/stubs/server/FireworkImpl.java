@@ -32,7 +32,7 @@ class FireworkImpl extends EntityImpl implements Firework {
 
     public void detonate() {
         if (Bukkit.getServer() instanceof StandInServer server) {
-            server.print("[firework] detonated " + meta.getEffects());
+            server.print("[firework] detonated with " + meta.getEffects().size() + " effect(s)");
         }
     }
 }
