@@ -35,6 +35,15 @@ class DuelFlowTest extends ServerTestBase {
     }
 
     @Test
+    void aRequestReplacedByAnotherChallengerLeavesBothLookups() {
+        challenge();
+        run("join Carol", "join Dave", "as Carol /duel Bob", "click Carol 0");
+        assertTrue(run("as Alice /duel Dave").contains("[menu Alice] opened \"Select Kit\""));
+        run("close Alice", "as Alice /duels cancel Bob");
+        assertTrue(run("as Bob /duelaccept Carol", "tick 200").contains("[to Bob] [Duels] Fight!"));
+    }
+
+    @Test
     void anUnansweredRequestExpires() {
         challenge();
         String out = run("tick 2400");

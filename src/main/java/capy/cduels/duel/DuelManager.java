@@ -2131,10 +2131,12 @@ public class DuelManager {
      */
     private void storeRequest(DuelRequest request) {
         DuelRequest existingTarget = requestsByTarget.remove(request.getTarget());
+        requestsByRequester.values().remove(existingTarget);
         if (existingTarget != null && existingTarget.getExpirationTask() != null) {
             existingTarget.getExpirationTask().cancel();
         }
         DuelRequest existingRequester = requestsByRequester.remove(request.getRequester());
+        requestsByTarget.values().remove(existingRequester);
         if (existingRequester != null && existingRequester.getExpirationTask() != null) {
             existingRequester.getExpirationTask().cancel();
         }
