@@ -153,7 +153,10 @@ class ArenaMatchTest extends ServerTestBase {
         assertTrue(run("as Bob /duelaccept").contains("[to Alice] [Duels] Bob answered: Accepted."));
         assertTrue(run("as Carol /duelaccept", "tick 200").contains("[to Carol] [Duels] Fight! Arena Pit, kit Sword."));
         assertTrue(run("death Bob").contains("[to Carol] [Duels] Bob was eliminated."));
-        assertTrue(run("death Carol").contains("[to Alice] [Duels] You won against Carol!"));
+        run("tp Bob 400 64 0", "give Bob STICK");
+        String out = run("death Carol");
+        assertTrue(out.contains("[to Alice] [Duels] You won against Carol!") && out.contains("[teleport Alice] world 50.00 64.00 50.00"));
+        assertTrue(run("inv Bob").contains("STICK") && run("info Bob").contains("400.00 64.00 0.00"));
     }
 
     @Test

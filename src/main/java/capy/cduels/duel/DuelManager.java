@@ -1528,7 +1528,8 @@ public class DuelManager {
             onlinePlayers.put(participantId, participant);
             participant.setInvulnerable(false);
             PlayerStateSnapshot snapshot = session.getSnapshot(participantId);
-            if (restoreOnEnd && snapshot != null) {
+            // Players knocked out earlier were already restored by eliminateDuelPlayer.
+            if (restoreOnEnd && snapshot != null && session.isActivePlayer(participantId)) {
                 snapshot.restore(participant);
             }
         }
