@@ -100,6 +100,8 @@ class ArenaMatchTest extends ServerTestBase {
         assertTrue(out.contains("[break Bob] cancelled, still STONE") && out.contains("[place Bob] cancelled, still AIR"));
         assertTrue(out.contains("[place Bob] now DIRT") && out.contains("[break Bob] now AIR"));
         assertTrue(out.contains("[break Alice] cancelled, still STONE"));
+        assertTrue(run("damage Bob 100 by Alice").contains("[damage Bob] cancelled, health 20.0"));
+        assertTrue(run("damage Bob 100 by Carol").contains("[to Carol] [Duels] You won against Bob!"));
     }
 
     @Test

@@ -158,7 +158,8 @@ public class DuelMatchListener implements Listener {
         applyWalkOutAction(player, session, event);
     }
 
-    @EventHandler
+    // Runs after DuelProtectionListener, so a hit it cancelled cannot end the match.
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDamage(EntityDamageEvent event) {
         Entity entity = event.getEntity();
         if (!(entity instanceof Player player)) {
