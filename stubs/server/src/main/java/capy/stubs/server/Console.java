@@ -97,7 +97,8 @@ class Console {
     }
 
     void execute(String raw) {
-        String line = raw.strip();
+        // Only leading space goes: a tab line's trailing space asks for the next argument.
+        String line = raw.stripLeading();
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
@@ -228,6 +229,7 @@ class Console {
         if (player == null) {
             player = new PlayerImpl(server, name);
             server.known.put(player.getUniqueId(), player);
+            server.remember(name);
         }
         player.online = true;
         player.setOp(op || player.isOp());

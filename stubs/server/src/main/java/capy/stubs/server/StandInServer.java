@@ -7,6 +7,7 @@ package capy.stubs.server;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -51,6 +52,8 @@ public class StandInServer implements Server {
     final ConsoleSender consoleSender = new ConsoleSender(this);
     final Map<String, PlayerImpl> online = new LinkedHashMap<>();
     final Map<UUID, PlayerImpl> known = new LinkedHashMap<>();
+    /** Names of all players who ever joined in this folder, kept in players.txt across restarts. */
+    private final Map<UUID, String> seen = new LinkedHashMap<>();
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final Thread mainThread;
     private volatile boolean running = true;
@@ -72,12 +75,29 @@ public class StandInServer implements Server {
 
     /** Starts a server in root; realTime ticks 20 times a second, otherwise only "tick N" advances time. */
     public static StandInServer start(Path root, boolean realTime) {
+        List<String> names;
         try {
             Files.createDirectories(root.resolve("plugins"));
+            names = Files.exists(root.resolve("players.txt")) ? Files.readAllLines(root.resolve("players.txt")) : List.of();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        return new StandInServer(root, realTime);
+        StandInServer server = new StandInServer(root, realTime);
+        names.forEach(name -> server.seen.put(PlayerImpl.idOf(name), name));
+        return server;
+    }
+
+    /** Adds a first-time player's name to players.txt. */
+    void remember(String name) {
+        if (seen.putIfAbsent(PlayerImpl.idOf(name), name) != null) {
+            return;
+        }
+        try {
+            Files.writeString(root.resolve("players.txt"), name + System.lineSeparator(),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Loads and enables every jar or directory in root/plugins. */
@@ -254,7 +274,7 @@ public class StandInServer implements Server {
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
         PlayerImpl player = known.get(id);
-        return player != null ? player.offline() : new OfflinePlayerImpl(this, id, null);
+        return player != null ? player.offline() : new OfflinePlayerImpl(this, id, seen.get(id));
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
