@@ -39,7 +39,7 @@ class StatsTest extends ServerTestBase {
         restart();
         run("join Bob");
         String out = run("as Bob /duels stats", "as Bob /duels history Bob");
-        assertTrue(out.contains("Losses: 1") && out.contains("ELO: 984") && out.contains("1. LOSS vs 10920508 | Sword in Pit"));
+        assertTrue(out.contains("Losses: 1") && out.contains("ELO: 984") && out.contains("1. LOSS vs Alice | Sword in Pit"));
     }
 
     @Test
