@@ -22,4 +22,12 @@ class KitManagerYamlTest extends ServerTestBase {
         assertEquals(List.of("Tank"), kits.getKitNames().stream().filter("Tank"::equals).toList());
         assertArrayEquals(Arrays.copyOf(DuelKitTest.editorLayout(), 41), kits.getKit("tank").toEditorContents());
     }
+
+    @Test
+    void aKitNameWithADotLoadsBackAsOneKit() {
+        KitManager kits = plugin().kits();
+        kits.saveKit(DuelKit.fromEditor("Tank.v2", DuelKitTest.editorLayout()));
+        kits.load();
+        assertArrayEquals(Arrays.copyOf(DuelKitTest.editorLayout(), 41), kits.getKit("tank.v2").toEditorContents());
+    }
 }

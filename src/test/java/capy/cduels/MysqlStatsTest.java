@@ -1,4 +1,4 @@
-/* Job: stats and history in MySQL on the local MariaDB (cduels_test, user cduels), and the YAML fallback on a wrong password. */
+/* Job: stats and history in MySQL on the local MariaDB (cduels_test, user cduels), a dropped connection, and the YAML fallback on a wrong password or a reload with MySQL off. */
 package capy.cduels;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -95,6 +95,38 @@ class MysqlStatsTest extends ServerTestBase {
         arenaAndKit();
         aliceBeatsBob();
         server.stop();
+        assertTrue(Files.readString(root.resolve("plugins/cduels/duel-data.yml")).contains("1016"));
+    }
+
+    @Test
+    void aConnectionDroppedByTheServerIsOpenedAgainForTheNextMatch() throws Exception {
+        arenaAndKit();
+        aliceBeatsBob();
+        try (Connection connection = DriverManager.getConnection(URL, "cduels", "cduels");
+                Statement statement = connection.createStatement()) {
+            List<Long> ids = new ArrayList<>();
+            try (ResultSet rs = statement.executeQuery("SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'cduels' AND ID <> CONNECTION_ID()")) {
+                while (rs.next()) {
+                    ids.add(rs.getLong(1));
+                }
+            }
+            for (long id : ids) {
+                statement.executeUpdate("KILL CONNECTION " + id);
+            }
+            aliceBeatsBob();
+            try (ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM `" + prefix + "duel_history`")) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+            }
+        }
+    }
+
+    @Test
+    void aReloadWithMysqlTurnedOffSavesToYaml() throws Exception {
+        arenaAndKit();
+        Files.writeString(root.resolve("plugins/cduels/mysql.yml"), "mysql:\n  enabled: false\n");
+        run("as Alice /dueladmin reload");
+        aliceBeatsBob();
         assertTrue(Files.readString(root.resolve("plugins/cduels/duel-data.yml")).contains("1016"));
     }
 }

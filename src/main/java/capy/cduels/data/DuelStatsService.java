@@ -62,6 +62,11 @@ public class DuelStatsService {
      * cduels_player_stats and cduels_duel_history.
      */
     private String mysqlTablePrefix;
+    /**
+     * mysql.yml as the last load read it, for opening the connection again after the server has
+     * dropped it.
+     */
+    private YamlConfiguration mysqlSettings;
 
     /**
      * Only builds file paths under the plugin's data folder; nothing is read or connected until
@@ -74,13 +79,16 @@ public class DuelStatsService {
     }
 
     /**
-     * Clears in-memory state first, so a second call reloads rather than merges.
+     * Clears in-memory state and closes a connection from an earlier load first, so a second call
+     * reloads rather than merges.
      */
     public void load() {
         statsByPlayer.clear();
         history.clear();
+        closeMysql();
 
         YamlConfiguration mysql = YamlConfiguration.loadConfiguration(mysqlFile);
+        this.mysqlSettings = mysql;
         this.mysqlEnabled = mysql.getBoolean("mysql.enabled", false);
         this.mysqlTablePrefix = mysql.getString("mysql.table-prefix", "cduels_");
 
@@ -94,9 +102,11 @@ public class DuelStatsService {
                 return;
             } catch (SQLException exception) {
                 plugin.getLogger().log(Level.WARNING, "[Stats] Failed loading from MySQL, falling back to duel-data.yml.", exception);
-                // closeMysql nulls the connection, so the YAML load below runs and later saves go
-                // to the YAML file.
+                // closeMysql nulls the connection, so the YAML load below runs, into maps emptied
+                // of what MySQL filled, and later saves go to the YAML file.
                 closeMysql();
+                statsByPlayer.clear();
+                history.clear();
             }
         }
 
@@ -118,7 +128,7 @@ public class DuelStatsService {
      * path rewrites the whole file.
      */
     public synchronized void save() {
-        if (mysqlConnection != null) {
+        if (mysqlConnectionOpen()) {
             saveAllToMysql();
             return;
         }
@@ -190,7 +200,7 @@ public class DuelStatsService {
 
         // MySQL writes only the two stats rows and the new entry, then prunes the table to the
         // same cap. The YAML path rewrites the entire file for each match.
-        if (mysqlConnection != null) {
+        if (mysqlConnectionOpen()) {
             persistStatsRow(winnerStats);
             persistStatsRow(loserStats);
             persistHistoryRow(entry);
@@ -256,7 +266,7 @@ public class DuelStatsService {
             history.remove(history.size() - 1);
         }
 
-        if (mysqlConnection != null) {
+        if (mysqlConnectionOpen()) {
             persistStatsRow(winnerStats);
             for (UUID loserId : loserIds) {
                 // stats returns the same stored objects that were updated above, so these writes
@@ -493,6 +503,22 @@ public class DuelStatsService {
         } catch (IOException exception) {
             plugin.getLogger().log(Level.WARNING, "[Stats] Failed to save duel-data.yml", exception);
         }
+    }
+
+    /**
+     * Opens the connection again when the server has dropped it, for example after its wait
+     * timeout. A failed connect nulls the field, as at load, so the YAML path takes over.
+     */
+    private boolean mysqlConnectionOpen() {
+        try {
+            if (mysqlConnection != null && !mysqlConnection.isValid(5)) {
+                closeMysql();
+                connectMySql(mysqlSettings);
+            }
+        } catch (SQLException ignored) {
+            // isValid throws only for a negative timeout.
+        }
+        return mysqlConnection != null;
     }
 
     private boolean connectMySql(YamlConfiguration mysql) {

@@ -24,6 +24,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -35,6 +36,12 @@ import org.bukkit.plugin.java.JavaPlugin;
  * Persists duel kits to kits.yml and manages the kit editor menus.
  */
 public class KitManager {
+
+    /**
+     * Steps into a section in kits.yml paths in place of the dot, so a kit name holding a dot
+     * stays one key.
+     */
+    private static final char PATH_SEPARATOR = '\0';
 
     private final JavaPlugin plugin;
     private final MenuService menus;
@@ -64,7 +71,13 @@ public class KitManager {
      */
     public void load() {
         kits.clear();
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration yml = new YamlConfiguration();
+        yml.options().pathSeparator(PATH_SEPARATOR);
+        try {
+            if (file.exists()) yml.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            plugin.getLogger().severe("Failed to load kits.yml: " + e.getMessage());
+        }
         ConfigurationSection root = yml.getConfigurationSection("kits");
         if (root == null) return;
 
@@ -96,19 +109,20 @@ public class KitManager {
      */
     public void save() {
         YamlConfiguration yml = new YamlConfiguration();
+        yml.options().pathSeparator(PATH_SEPARATOR);
         for (DuelKit kit : kits.values()) {
-            String base = "kits." + kit.getName();
+            String base = "kits" + PATH_SEPARATOR + kit.getName();
             // Nulls are kept in the list so every item stays at its slot index when load reads it
             // back.
-            yml.set(base + ".storage", toList(kit.getStorageContents()));
+            yml.set(base + PATH_SEPARATOR + "storage", toList(kit.getStorageContents()));
             // Armor comes from editor indices 36 to 39 and the offhand from 40, the same layout
             // openEditor uses.
             ItemStack[] editor = kit.toEditorContents();
-            yml.set(base + ".helmet", editor[36]);
-            yml.set(base + ".chestplate", editor[37]);
-            yml.set(base + ".leggings", editor[38]);
-            yml.set(base + ".boots", editor[39]);
-            yml.set(base + ".offhand", editor[40]);
+            yml.set(base + PATH_SEPARATOR + "helmet", editor[36]);
+            yml.set(base + PATH_SEPARATOR + "chestplate", editor[37]);
+            yml.set(base + PATH_SEPARATOR + "leggings", editor[38]);
+            yml.set(base + PATH_SEPARATOR + "boots", editor[39]);
+            yml.set(base + PATH_SEPARATOR + "offhand", editor[40]);
         }
         try {
             yml.save(file);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Bukkit server API: a configuration section keeping its values in insertion order.
- * Each dot in a path steps into a nested section. A value missing here is looked up under the same
+ * Each path separator (a dot unless the root sets another) in a path steps into a nested section. A value missing here is looked up under the same
  * full path in the defaults of the root, and a typed getter whose value has another type gives its
  * default instead.
  */
@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 public class MemorySection implements ConfigurationSection {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final MemorySection root;
-    /** Path of this section from the root with a trailing dot; empty for the root. */
+    /** Path of this section from the root with a trailing separator; empty for the root. */
     private final String prefix;
     /** Read when a value is missing; only the root's is used. */
     protected ConfigurationSection defaults;
@@ -30,14 +30,20 @@ public class MemorySection implements ConfigurationSection {
 
     private MemorySection(MemorySection parent, String key) {
         this.root = parent.root;
-        this.prefix = parent.prefix + key + ".";
+        this.prefix = parent.prefix + key + root.pathSeparator();
+    }
+
+    /** The character that steps into a nested section in a path; the root's decides. */
+    protected char pathSeparator() {
+        return '.';
     }
 
     /** The section holding the path's last key, or null when one on the way is missing and create is false. */
     private MemorySection holder(String path, boolean create) {
         MemorySection section = this;
         int start = 0;
-        for (int dot = path.indexOf('.'); dot >= 0; dot = path.indexOf('.', start)) {
+        char separator = root.pathSeparator();
+        for (int dot = path.indexOf(separator); dot >= 0; dot = path.indexOf(separator, start)) {
             String key = path.substring(start, dot);
             Object child = section.values.get(key);
             if (!(child instanceof MemorySection)) {
@@ -53,8 +59,8 @@ public class MemorySection implements ConfigurationSection {
         return section;
     }
 
-    private static String lastKey(String path) {
-        return path.substring(path.lastIndexOf('.') + 1);
+    private String lastKey(String path) {
+        return path.substring(path.lastIndexOf(root.pathSeparator()) + 1);
     }
 
     private Object defaultValue(String path) {
@@ -71,7 +77,7 @@ public class MemorySection implements ConfigurationSection {
         values.forEach((key, value) -> {
             keys.add(key);
             if (deep && value instanceof MemorySection child) {
-                child.getKeys(true).forEach(inner -> keys.add(key + "." + inner));
+                child.getKeys(true).forEach(inner -> keys.add(key + root.pathSeparator() + inner));
             }
         });
         return keys;

@@ -39,6 +39,7 @@ public class YamlConfiguration extends FileConfiguration {
     private static final Map<String, Function<Map<String, Object>, Object>> READERS = Map.of(
             ITEM_STACK, ItemStack::deserialize,
             ITEM_META, StandInItemMeta::deserialize);
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
 
     private static Yaml yaml() {
         DumperOptions dumper = new DumperOptions();
@@ -48,6 +49,15 @@ public class YamlConfiguration extends FileConfiguration {
         // Region snapshots can be longer than snakeyaml's default limit.
         loader.setCodePointLimit(Integer.MAX_VALUE);
         return new Yaml(new SafeConstructor(loader), new Representer(dumper), dumper, loader);
+    }
+
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
+    @Override
+    protected char pathSeparator() {
+        return options.pathSeparator;
     }
 
     @Override
