@@ -162,6 +162,18 @@ class ArenaMatchTest extends ServerTestBase {
     }
 
     @Test
+    void aLobbyStartsWithoutAnInviteeWhoWentIntoAnotherMatch() {
+        run("join Dave", "as Alice /dueladmin create Ring world",
+                "tp Alice 100 64 0", "as Alice /dueladmin edit Ring playerspawn 1",
+                "tp Alice 110 64 0", "as Alice /dueladmin edit Ring playerspawn 2",
+                "as Alice /duel Bob Carol", "click Alice 0", "as Bob /duelaccept",
+                "as Bob /duels queue", "as Dave /duels queue", "click Bob 0", "as Dave /duelaccept Bob");
+        String out = run("as Carol /duelaccept", "tick 200");
+        assertTrue(out.contains("[to Carol] [Duels] Fight! Arena Pit") && out.contains("[to Bob] [Duels] Fight! Arena Ring"));
+        assertFalse(out.contains("[to Bob] [Duels] Fight! Arena Pit"));
+    }
+
+    @Test
     void aLobbyAllDenyDissolvesWhileStartNowLeavesPendingInviteesOut() {
         run("as Alice /duel Bob Carol", "click Alice 0", "as Bob /dueldeny");
         assertTrue(run("as Carol /dueldeny").contains("[to Alice] [Duels] Not enough players accepted to start the duel."));

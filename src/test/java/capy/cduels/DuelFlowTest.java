@@ -51,6 +51,13 @@ class DuelFlowTest extends ServerTestBase {
     }
 
     @Test
+    void aCancelledRequestsTimerLeavesALaterRequestToTheSameTarget() {
+        challenge();
+        run("as Alice /duels cancel Bob", "tick 600", "join Carol", "as Carol /duel Bob", "click Carol 0", "tick 700");
+        assertTrue(run("as Bob /duelaccept Carol", "tick 200").contains("[to Bob] [Duels] Fight!"));
+    }
+
+    @Test
     void leavingAMatchLosesItAndGivesBackWhatWasHeld() {
         run("give Bob DIRT");
         challenge();

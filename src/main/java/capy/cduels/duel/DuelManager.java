@@ -650,9 +650,9 @@ public class DuelManager {
 
     /**
      * Builds the arena menu, or skips it when the choice is forced. With exactly one enabled
-     * candidate, a group goes straight to a lobby in that arena, and a one-on-one challenge goes
-     * to createChallenge with a null name and arenaChosen set, so it cannot loop back into this
-     * menu.
+     * candidate, a group goes straight to a lobby in that arena, a test duel starts in it, and a
+     * one-on-one challenge goes to createChallenge with a null name and arenaChosen set, so it
+     * cannot loop back into this menu.
      */
     private void openArenaSelection(Player challenger, List<UUID> targetIds, String kitName, int page,
                                     boolean testDuel, boolean groupChallenge) {
@@ -665,6 +665,8 @@ public class DuelManager {
         if (arenas.size() == 1 && !arenas.get(0).isDisabled()) {
             if (groupChallenge) {
                 createGroupLobby(challenger, targetIds, kitName, arenas.get(0));
+            } else if (testDuel) {
+                startTestMatch(challenger, kitName, arenas.get(0).getName());
             } else {
                 createChallenge(challenger, targetIds.get(0), kitName, null, true);
             }
@@ -1001,10 +1003,10 @@ public class DuelManager {
     }
 
     /**
-     * Starts the match with accepted invitees who are still online. If the host's own invite is
-     * accepted but the host is offline, the lobby is dropped instead. At least two players are
-     * needed; after a Start Now click the lobby stays open so the host can wait, while automatic
-     * triggers dissolve it.
+     * Starts the match with accepted invitees who are still online and not in another duel. If
+     * the host's own invite is accepted but the host is offline or in another duel, the lobby is
+     * dropped instead. At least two players are needed; after a Start Now click the lobby stays
+     * open so the host can wait, while automatic triggers dissolve it.
      */
     private void startDuelLobby(DuelLobby lobby, boolean hostClickedStartNow) {
         List<Player> acceptedPlayers = new ArrayList<>();
@@ -1013,7 +1015,7 @@ public class DuelManager {
                 continue;
             }
             Player player = Bukkit.getPlayer(invite.getKey());
-            if (player != null && player.isOnline()) {
+            if (player != null && player.isOnline() && !isInDuel(invite.getKey())) {
                 acceptedPlayers.add(player);
             } else if (invite.getKey().equals(lobby.getHostId())) {
                 removeDuelLobby(lobby);
@@ -1771,6 +1773,9 @@ public class DuelManager {
             return false;
         }
         removeRequestByTarget(request.getTarget());
+        if (request.getExpirationTask() != null) {
+            request.getExpirationTask().cancel();
+        }
         messages.send(requester, "cancelled-request", "%player%", request.getTargetName());
         Player target = Bukkit.getPlayer(request.getTarget());
         if (target != null && target.isOnline()) {
@@ -2076,7 +2081,7 @@ public class DuelManager {
      * resets to random. The returned label is read back from the config just written.
      */
     private String cycleArenaSelection() {
-        String current = plugin.getConfig().getString("duel.arena-selection", "round-robin");
+        String current = plugin.getConfig().getString("duel.arena-selection", "random");
         String next = switch (current == null ? "random" : current.toLowerCase()) {
             case "random" -> "round-robin";
             case "round-robin" -> "first-ready";
