@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Bukkit server API: a configuration section keeping its values in insertion order.
- * Each path separator (a dot unless the root sets another) in a path steps into a nested section. A value missing here is looked up under the same
- * full path in the defaults of the root, and a typed getter whose value has another type gives its
- * default instead.
+ * Each path separator (a dot unless the root sets another) steps into a nested section. A value
+ * missing here is looked up under the same full path in the defaults of the root, and a typed
+ * getter whose value has another type gives its default instead.
  */
 package org.bukkit.configuration;
 
