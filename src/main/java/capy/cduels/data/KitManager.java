@@ -111,18 +111,18 @@ public class KitManager {
         YamlConfiguration yml = new YamlConfiguration();
         yml.options().pathSeparator(PATH_SEPARATOR);
         for (DuelKit kit : kits.values()) {
-            String base = "kits" + PATH_SEPARATOR + kit.getName();
+            String base = "kits" + PATH_SEPARATOR + kit.getName() + PATH_SEPARATOR;
             // Nulls are kept in the list so every item stays at its slot index when load reads it
             // back.
-            yml.set(base + PATH_SEPARATOR + "storage", toList(kit.getStorageContents()));
+            yml.set(base + "storage", toList(kit.getStorageContents()));
             // Armor comes from editor indices 36 to 39 and the offhand from 40, the same layout
             // openEditor uses.
             ItemStack[] editor = kit.toEditorContents();
-            yml.set(base + PATH_SEPARATOR + "helmet", editor[36]);
-            yml.set(base + PATH_SEPARATOR + "chestplate", editor[37]);
-            yml.set(base + PATH_SEPARATOR + "leggings", editor[38]);
-            yml.set(base + PATH_SEPARATOR + "boots", editor[39]);
-            yml.set(base + PATH_SEPARATOR + "offhand", editor[40]);
+            yml.set(base + "helmet", editor[36]);
+            yml.set(base + "chestplate", editor[37]);
+            yml.set(base + "leggings", editor[38]);
+            yml.set(base + "boots", editor[39]);
+            yml.set(base + "offhand", editor[40]);
         }
         try {
             yml.save(file);
