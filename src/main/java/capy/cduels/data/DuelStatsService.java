@@ -412,7 +412,7 @@ public class DuelStatsService {
                 stats.setDamageDealt(section.getDouble("damage-dealt", 0.0D));
                 stats.setDamageTaken(section.getDouble("damage-taken", 0.0D));
                 // A missing elo key defaults to 1000, the same default as the MySQL column.
-                stats.setEloRating(section.getInt("elo", 1000));
+                stats.setEloRating(section.getInt("elo", DuelEloUtil.DEFAULT_ELO));
                 statsByPlayer.put(playerId, stats);
             }
         }
@@ -617,7 +617,7 @@ public class DuelStatsService {
                 try {
                     stats.setEloRating(rs.getInt("elo_rating"));
                 } catch (SQLException ignored) {
-                    stats.setEloRating(1000);
+                    stats.setEloRating(DuelEloUtil.DEFAULT_ELO);
                 }
                 statsByPlayer.put(playerId, stats);
             }

@@ -5,6 +5,8 @@
  */
 package capy.cduels.data;
 
+import capy.cduels.util.DuelEloUtil;
+
 import java.util.Locale;
 import java.util.UUID;
 
@@ -26,7 +28,7 @@ public class PlayerDuelStats {
 
     public PlayerDuelStats(UUID playerId) {
         this.playerId = playerId;
-        this.eloRating = 1000;
+        this.eloRating = DuelEloUtil.DEFAULT_ELO;
     }
 
     public UUID getPlayerId() {
