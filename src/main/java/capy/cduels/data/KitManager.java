@@ -187,7 +187,7 @@ public class KitManager {
 
         int size = menus.integer("menus.kit-editor.size", 54);
         String title = menus.colored("menus.kit-editor.title", "&8Kit Editor: %kit%", "%kit%", kitName);
-        org.bukkit.inventory.Inventory inv = Bukkit.createInventory(new KitEditorHolder(kitName), size,
+        Inventory inv = Bukkit.createInventory(new KitEditorHolder(kitName), size,
                 title);
         KitEditorHolder holder = (KitEditorHolder) inv.getHolder();
         // The holder carries the kit name and is then given the created inventory.
@@ -240,7 +240,7 @@ public class KitManager {
         // The size is at least 54 so the default entry and button slots 36 to 49 fit; a larger
         // configured value is used as is.
         int size = Math.max(54, menus.integer("menus.kit-editor-layout.size", 54));
-        org.bukkit.inventory.Inventory inv = Bukkit.createInventory(new KitEditorLayoutHolder(session.getKitName()), size,
+        Inventory inv = Bukkit.createInventory(new KitEditorLayoutHolder(session.getKitName()), size,
                 menus.colored("menus.kit-editor-layout.title", "&8Kit Layout Guide"));
         KitEditorLayoutHolder holder = (KitEditorLayoutHolder) inv.getHolder();
         if (holder != null) holder.setInventory(inv);
@@ -302,7 +302,7 @@ public class KitManager {
      * without saving. The kit is built from the given inventory's contents and saved under the
      * session's kit name.
      */
-    public boolean saveSession(UUID playerId, org.bukkit.inventory.Inventory inv) {
+    public boolean saveSession(UUID playerId, Inventory inv) {
         KitEditorSession session = sessions.remove(playerId);
         if (session == null || session.isCancelled()) return false;
 
@@ -382,10 +382,10 @@ public class KitManager {
     public static class KitEditorSession {
         private final UUID playerId;
         private final String kitName;
-        private final org.bukkit.inventory.Inventory inventory;
+        private final Inventory inventory;
         private boolean cancelled;
 
-        public KitEditorSession(UUID playerId, String kitName, org.bukkit.inventory.Inventory inventory) {
+        public KitEditorSession(UUID playerId, String kitName, Inventory inventory) {
             this.playerId = playerId;
             this.kitName = kitName;
             this.inventory = inventory;
@@ -399,7 +399,7 @@ public class KitManager {
             return kitName;
         }
 
-        public org.bukkit.inventory.Inventory getInventory() {
+        public Inventory getInventory() {
             return inventory;
         }
 

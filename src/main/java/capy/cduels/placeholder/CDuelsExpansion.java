@@ -146,7 +146,7 @@ public class CDuelsExpansion extends PlaceholderExpansion {
         };
     }
 
-    private String playerName(java.util.UUID playerId) {
+    private String playerName(UUID playerId) {
         OfflinePlayer player = Bukkit.getOfflinePlayer(playerId);
         // Players the server has no name for are shown by their UUID text.
         return player.getName() == null ? playerId.toString() : player.getName();
@@ -174,18 +174,18 @@ public class CDuelsExpansion extends PlaceholderExpansion {
 
     private String opponentHealth(Player player) {
         if (player == null || plugin.duels().getSession(player.getUniqueId()) == null) return "0";
-        var session = plugin.duels().getSession(player.getUniqueId());
+        DuelSession session = plugin.duels().getSession(player.getUniqueId());
         UUID opponentId = session.other(player.getUniqueId());
         Player opponent = opponentId == null ? null : plugin.getServer().getPlayer(opponentId);
         if (opponent == null) return "0";
         // Locale.US fixes the decimal point, so health 17.5 prints "17.5" and 20 prints "20.0" on
         // any server locale.
-        return String.format(java.util.Locale.US, "%.1f", opponent.getHealth());
+        return String.format(Locale.US, "%.1f", opponent.getHealth());
     }
 
     private String selfHealth(Player player) {
         if (player == null) return "0";
-        return String.format(java.util.Locale.US, "%.1f", player.getHealth());
+        return String.format(Locale.US, "%.1f", player.getHealth());
     }
 
     private String pendingKit(Player player) {
@@ -195,7 +195,7 @@ public class CDuelsExpansion extends PlaceholderExpansion {
 
     // Requests without a player get empty stats under the nil UUID.
     private PlayerDuelStats playerStats(Player player) {
-        if (player == null) return new PlayerDuelStats(new java.util.UUID(0, 0));
+        if (player == null) return new PlayerDuelStats(new UUID(0, 0));
         return plugin.stats().stats(player.getUniqueId());
     }
 }
