@@ -622,8 +622,7 @@ public class DuelManager {
         // The timeout has a minimum of 1 second and is converted at 20 ticks per second. For
         // example, 60 seconds schedules expiry 1200 ticks later.
         int timeoutSeconds = Math.max(1, plugin.getConfig().getInt("duel.request-timeout-seconds", 60));
-        BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> expireRequest(targetId), timeoutSeconds * 20L);
-        request.setExpirationTask(task);
+        request.setExpirationTask(Bukkit.getScheduler().runTaskLater(plugin, () -> expireRequest(targetId), timeoutSeconds * 20L));
 
         // A null arena is shown as "random" to both players, which matches the later choice made
         // by chooseArena in startMatch.
@@ -918,8 +917,7 @@ public class DuelManager {
             ItemStack head = new ItemStack(Material.PLAYER_HEAD);
             SkullMeta meta = (SkullMeta) head.getItemMeta();
             if (meta != null) {
-                OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(entry.getKey());
-                meta.setOwningPlayer(offlinePlayer);
+                meta.setOwningPlayer(Bukkit.getOfflinePlayer(entry.getKey()));
                 // The switch covers every Status constant, so each invite gets a color.
                 String color = switch (entry.getValue().status()) {
                     case ACCEPTED -> "&a";
@@ -2136,15 +2134,15 @@ public class DuelManager {
      * had, then indexes the new request under both players.
      */
     private void storeRequest(DuelRequest request) {
-        DuelRequest existingTarget = requestsByTarget.remove(request.getTarget());
-        requestsByRequester.values().remove(existingTarget);
-        if (existingTarget != null && existingTarget.getExpirationTask() != null) {
-            existingTarget.getExpirationTask().cancel();
+        DuelRequest previousIncoming = requestsByTarget.remove(request.getTarget());
+        requestsByRequester.values().remove(previousIncoming);
+        if (previousIncoming != null && previousIncoming.getExpirationTask() != null) {
+            previousIncoming.getExpirationTask().cancel();
         }
-        DuelRequest existingRequester = requestsByRequester.remove(request.getRequester());
-        requestsByTarget.values().remove(existingRequester);
-        if (existingRequester != null && existingRequester.getExpirationTask() != null) {
-            existingRequester.getExpirationTask().cancel();
+        DuelRequest previousOutgoing = requestsByRequester.remove(request.getRequester());
+        requestsByTarget.values().remove(previousOutgoing);
+        if (previousOutgoing != null && previousOutgoing.getExpirationTask() != null) {
+            previousOutgoing.getExpirationTask().cancel();
         }
         requestsByTarget.put(request.getTarget(), request);
         requestsByRequester.put(request.getRequester(), request);
@@ -2899,8 +2897,7 @@ public class DuelManager {
         DuelRequest request = new DuelRequest(player.getUniqueId(), opponent.getUniqueId(), opponent.getName(), offer.kitName());
         storeRequest(request);
         int timeoutSeconds = Math.max(1, plugin.getConfig().getInt("duel.request-timeout-seconds", 60));
-        BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, () -> expireRequest(opponent.getUniqueId()), timeoutSeconds * 20L);
-        request.setExpirationTask(task);
+        request.setExpirationTask(Bukkit.getScheduler().runTaskLater(plugin, () -> expireRequest(opponent.getUniqueId()), timeoutSeconds * 20L));
         messages.send(player, "rematch-sent", "%player%", opponent.getName(), "%kit%", offer.kitName(), "%arena%", "random");
         messages.sendClickable(opponent, "challenge-received", "%player%", player.getName(), "%kit%", offer.kitName(), "%arena%", "random");
         return true;
