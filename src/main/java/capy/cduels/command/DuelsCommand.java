@@ -61,13 +61,12 @@ public class DuelsCommand implements TabExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        // Console and command blocks are turned away before the cast below, because every
-        // subcommand acts on a Player.
-        if (!(sender instanceof Player)) {
+        // Console and command blocks are turned away first, because every subcommand acts on a
+        // Player.
+        if (!(sender instanceof Player player)) {
             messages.send(sender, "player-only");
             return true;
         }
-        Player player = (Player) sender;
         // This base permission gates every subcommand, including help. Some branches below also
         // require a second, narrower node.
         if (!player.hasPermission("cduels.command.duels")) {

@@ -29,7 +29,6 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.projectiles.ProjectileSource;
 
 public class DuelMatchListener implements Listener {
     /**
@@ -62,9 +61,8 @@ public class DuelMatchListener implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        Player player = event.getPlayer();
         // Called for every quitting player, whether or not they have a session.
-        duelManager.handleQuit(player);
+        duelManager.handleQuit(event.getPlayer());
     }
 
     /**
@@ -161,8 +159,7 @@ public class DuelMatchListener implements Listener {
     // Runs after DuelProtectionListener, so a hit it cancelled cannot end the match.
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDamage(EntityDamageEvent event) {
-        Entity entity = event.getEntity();
-        if (!(entity instanceof Player player)) {
+        if (!(event.getEntity() instanceof Player player)) {
             return;
         }
 
@@ -190,8 +187,7 @@ public class DuelMatchListener implements Listener {
 
     @EventHandler
     public void onDamageByEntity(EntityDamageByEntityEvent event) {
-        Entity entity = event.getEntity();
-        if (!(entity instanceof Player victim)) {
+        if (!(event.getEntity() instanceof Player victim)) {
             return;
         }
 
@@ -298,8 +294,7 @@ public class DuelMatchListener implements Listener {
             return player;
         }
         if (damager instanceof Projectile projectile) {
-            ProjectileSource source = projectile.getShooter();
-            if (source instanceof Player shooterPlayer) {
+            if (projectile.getShooter() instanceof Player shooterPlayer) {
                 return shooterPlayer;
             }
         }

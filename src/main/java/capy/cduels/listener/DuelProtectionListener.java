@@ -19,8 +19,6 @@ import java.util.Locale;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
@@ -34,7 +32,6 @@ import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.projectiles.ProjectileSource;
 
 public class DuelProtectionListener implements Listener {
     /**
@@ -123,8 +120,7 @@ public class DuelProtectionListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent event) {
-        Entity entity = event.getEntity();
-        if (!(entity instanceof Player victim)) {
+        if (!(event.getEntity() instanceof Player victim)) {
             return;
         }
 
@@ -260,10 +256,9 @@ public class DuelProtectionListener implements Listener {
             return;
         }
 
-        LivingEntity livingEntity = event.getEntity();
         // Only pickups by players are considered, so mobs picking up items in an arena are
         // unaffected.
-        if (!(livingEntity instanceof Player player)) {
+        if (!(event.getEntity() instanceof Player player)) {
             return;
         }
 
@@ -278,8 +273,7 @@ public class DuelProtectionListener implements Listener {
      */
     @EventHandler(ignoreCancelled = true)
     public void onFoodChange(FoodLevelChangeEvent event) {
-        HumanEntity humanEntity = event.getEntity();
-        if (!(humanEntity instanceof Player player)) {
+        if (!(event.getEntity() instanceof Player player)) {
             return;
         }
 
@@ -300,8 +294,7 @@ public class DuelProtectionListener implements Listener {
             return player;
         }
         if (damager instanceof Projectile projectile) {
-            ProjectileSource source = projectile.getShooter();
-            if (source instanceof Player shooterPlayer) {
+            if (projectile.getShooter() instanceof Player shooterPlayer) {
                 return shooterPlayer;
             }
         }
