@@ -60,8 +60,7 @@ public class DuelKit {
      */
     public ItemStack[] toEditorContents() {
         ItemStack[] editor = new ItemStack[41];
-        ItemStack[] stored = getStorageContents();
-        System.arraycopy(stored, 0, editor, 0, 36);
+        System.arraycopy(getStorageContents(), 0, editor, 0, 36);
         editor[36] = copy(helmet);
         editor[37] = copy(chestplate);
         editor[38] = copy(leggings);

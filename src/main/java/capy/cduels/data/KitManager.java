@@ -206,15 +206,15 @@ public class KitManager {
         }
 
         // Buttons are placed before the filler loop, which only fills empty slots, so the filler
-        // never covers them. editorLayoutHelpSlot, editorSaveSlot and editorCancelSlot read the
-        // same keys and defaults.
-        inv.setItem(menus.integer("menus.kit-editor.buttons.layout-help.slot", 41),
+        // never covers them. Slots come from editorLayoutHelpSlot, editorSaveSlot and
+        // editorCancelSlot, so placement and the click handler agree.
+        inv.setItem(editorLayoutHelpSlot(),
                 menus.item("menus.kit-editor.buttons.layout-help", Material.BOOK, "&bLayout Guide",
                         "&7Open a menu with example slots."));
-        inv.setItem(menus.integer("menus.kit-editor.buttons.save.slot", 45),
+        inv.setItem(editorSaveSlot(),
                 menus.item("menus.kit-editor.buttons.save", Material.LIME_CONCRETE, "&aSave Kit",
                         "&7Click to save this kit."));
-        inv.setItem(menus.integer("menus.kit-editor.buttons.cancel.slot", 49),
+        inv.setItem(editorCancelSlot(),
                 menus.item("menus.kit-editor.buttons.cancel", Material.RED_CONCRETE, "&cCancel",
                         "&7Discard changes and close."));
 
@@ -306,8 +306,7 @@ public class KitManager {
         KitEditorSession session = sessions.remove(playerId);
         if (session == null || session.isCancelled()) return false;
 
-        DuelKit kit = DuelKit.fromEditor(session.getKitName(), inv.getContents());
-        saveKit(kit);
+        saveKit(DuelKit.fromEditor(session.getKitName(), inv.getContents()));
         return true;
     }
 
@@ -316,8 +315,7 @@ public class KitManager {
     }
 
     /**
-     * Each slot getter reads the same key and default as the menu builders, so a changed default
-     * has to be changed in both places.
+     * The menu builders place their buttons at these slots, and the click handler reads them back.
      */
     public int editorLayoutHelpSlot() {
         return menus.integer("menus.kit-editor.buttons.layout-help.slot", 41);

@@ -64,8 +64,7 @@ public class MenuService {
      * Sword preceded by a color code.
      */
     public String colored(String key, String def, String... placeholders) {
-        String value = applyPlaceholders(string(key, def), placeholders);
-        return colorize(value);
+        return colorize(applyPlaceholders(string(key, def), placeholders));
     }
 
     /**

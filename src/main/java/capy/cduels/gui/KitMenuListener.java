@@ -179,7 +179,7 @@ public class KitMenuListener implements Listener {
 			}
 			return;
 		}
-		if (inventory.getHolder() instanceof KitViewerHolder) {
+		if (holder instanceof KitViewerHolder) {
 			event.setCancelled(true);
 			// Close needs an item in that slot, so an empty close slot does nothing.
 			if (event.getRawSlot() == duelManager.kitViewCloseSlot() && event.getCurrentItem() != null) {
@@ -187,7 +187,7 @@ public class KitMenuListener implements Listener {
 			}
 			return;
 		}
-		if (inventory.getHolder() instanceof SettingsMenuHolder) {
+		if (holder instanceof SettingsMenuHolder) {
 			event.setCancelled(true);
 			if (event.getRawSlot() >= inventory.getSize()) {
 				return;
@@ -195,7 +195,7 @@ public class KitMenuListener implements Listener {
 			duelManager.handleSettingsClick(player, event.getRawSlot());
 			return;
 		}
-		if (inventory.getHolder() instanceof OverviewMenuHolder overviewHolder) {
+		if (holder instanceof OverviewMenuHolder overviewHolder) {
 			event.setCancelled(true);
 			if (event.getRawSlot() >= inventory.getSize()) {
 				return;
