@@ -38,9 +38,9 @@ import org.bukkit.entity.Player;
  */
 public class DuelsCommand implements TabExecutor {
     /**
-     * Leaderboard ranking key. parseMetric, metricLabel, metricValue and the fetch switch in
-     * sendLeaderboard all switch over it without a default, so adding a constant makes those
-     * switch expressions fail to compile until each one handles it.
+     * Leaderboard ranking key. metricLabel, metricValue and the fetch switch in sendLeaderboard
+     * all switch over it without a default, so adding a constant makes those switch expressions
+     * fail to compile until each one handles it.
      */
     private enum LeaderboardMetric {
         WINS,
@@ -505,10 +505,7 @@ public class DuelsCommand implements TabExecutor {
         if (online != null) {
             return online.getName();
         }
-        String value = playerId.toString();
-        // A UUID string is 36 characters, so this yields its first eight hex digits, the same
-        // result shortId gives.
-        return value.length() > 8 ? value.substring(0, 8) : value;
+        return shortId(playerId);
     }
 
     private void sendTextHelp(Player player) {
