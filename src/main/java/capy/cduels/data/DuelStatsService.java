@@ -165,8 +165,8 @@ public class DuelStatsService {
         PlayerDuelStats winnerStats = stats(winnerId);
         PlayerDuelStats loserStats = stats(loserId);
 
-        // Raw damage values reach the stats objects; only the history entry below clamps negatives
-        // to zero.
+        // Raw damage values reach the stats objects, which add negatives as nothing, and the history
+        // entry below clamps them to zero.
         winnerStats.addWin(winnerDamageDealt, winnerDamageTaken);
         loserStats.addLoss(loserDamageDealt, loserDamageTaken);
 

@@ -1272,8 +1272,8 @@ public class DuelManager {
     }
 
     /**
-     * Public entry points never allow disabled arenas; only acceptRequest uses the private
-     * overload with that flag.
+     * These public overloads never allow disabled arenas; acceptRequest passes its own flag to the
+     * private overload.
      */
     public void startMatch(Player firstPlayer, Player secondPlayer, String kitName, String requestedArenaName) {
         startMatch(firstPlayer, secondPlayer, kitName, requestedArenaName, false);
@@ -2959,8 +2959,6 @@ public class DuelManager {
             if (first == null || !first.isOnline() || second == null || !second.isOnline()) {
                 // Keep the online partner queued; only the offline entry is dropped.
                 if (second != null && second.isOnline()) {
-                    // B is pushed back first and A after it, so when both are online their
-                    // original order is kept.
                     matchQueue.addFirst(secondId);
                 }
                 if (first != null && first.isOnline()) {

@@ -1,11 +1,11 @@
 /*
  * Restricts what players in a duel can do, and what others can do to them, by cancelling Bukkit
- * events. Commands, teleports not made by a plugin, item drops, item pickups and, optionally,
- * hunger changes are blocked for dueling players, and the bypass permission exempts a player from
- * the command and teleport rules. Damage between a duelist and anyone outside their session is
- * cancelled. Block breaking and placing follow a building mode read from config. Every handler
- * rereads the config on each event, so changed settings take effect without recreating the
- * listener.
+ * events. Commands, teleports by command, chorus fruit or ender pearl, item drops, item pickups
+ * and, optionally, hunger changes are blocked for dueling players, and the bypass permission
+ * exempts a player from the command and teleport rules. Damage between a duelist and anyone
+ * outside their session is cancelled. Block breaking and placing follow a building mode read from
+ * config. Every handler rereads the config on each event, so changed settings take effect without
+ * recreating the listener.
  */
 package capy.cduels.listener;
 
