@@ -61,7 +61,7 @@ public class MessageService {
         if (resource == null) {
             this.defaults = new YamlConfiguration();
         } else {
-            try (InputStream stream = resource) {
+            try (resource) {
                 this.defaults = YamlConfiguration.loadConfiguration(new InputStreamReader(resource, StandardCharsets.UTF_8));
             } catch (IOException ex) {
                 throw new IllegalStateException("Could not load bundled messages.yml", ex);
