@@ -207,8 +207,8 @@ public class DuelProtectionListener implements Listener {
         // The raw value is read so both YAML booleans and strings work, and true and false behave
         // the same bare or quoted. A missing key defaults to protect-arena.
         Object configuredMode = plugin.getConfig().get("protection.block-building", "protect-arena");
-        if (configuredMode instanceof Boolean block) {
-            return block ? BlockBuildingMode.BLOCK_ALL : BlockBuildingMode.NONE;
+        if (configuredMode instanceof Boolean blockBuilding) {
+            return blockBuilding ? BlockBuildingMode.BLOCK_ALL : BlockBuildingMode.NONE;
         }
         if (configuredMode instanceof String text) {
             String mode = text.trim().toLowerCase(Locale.ROOT);
