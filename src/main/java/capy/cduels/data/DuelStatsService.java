@@ -165,7 +165,7 @@ public class DuelStatsService {
         PlayerDuelStats winnerStats = stats(winnerId);
         PlayerDuelStats loserStats = stats(loserId);
 
-        // Raw damage values reach the stats objects, which add negatives as nothing, and the history
+        // Raw damage values reach the stats objects, which ignore negative amounts; the history
         // entry below clamps them to zero.
         winnerStats.addWin(winnerDamageDealt, winnerDamageTaken);
         loserStats.addLoss(loserDamageDealt, loserDamageTaken);
