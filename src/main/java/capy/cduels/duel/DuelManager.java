@@ -2134,8 +2134,7 @@ public class DuelManager {
      * had, then indexes the new request under both players.
      */
     private void storeRequest(DuelRequest request) {
-        DuelRequest previousIncoming = requestsByTarget.remove(request.getTarget());
-        requestsByRequester.values().remove(previousIncoming);
+        DuelRequest previousIncoming = removeRequestByTarget(request.getTarget());
         if (previousIncoming != null && previousIncoming.getExpirationTask() != null) {
             previousIncoming.getExpirationTask().cancel();
         }
